@@ -97,7 +97,7 @@ public interface TypedBiFunction<T, U, R> extends BiFunction<T, U, R> {
 			executable = String.format("return %s;", expr);
 		}
 		TypedBiFunction<Object, Object, Object> ret = TypedFunctionsHelper
-				.compile(inputType1, inputType2, method, executable);
+				.compile((Class<Object>) inputType1, (Class<Object>) inputType2, method, executable);
 		return ret;
 	}
 

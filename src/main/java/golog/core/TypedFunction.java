@@ -56,7 +56,7 @@ public interface TypedFunction<T, R> extends Function<T, R> {
 		} else {
 			executable = String.format("return %s;", expr);
 		}
-		TypedFunction<Object, Object> ret = TypedFunctionsHelper.compile(inputType, method, executable);
+		TypedFunction<Object, Object> ret = TypedFunctionsHelper.compile((Class<Object>) inputType, method, executable);
 		return ret;
 	}
 

@@ -1,0 +1,26 @@
+package valrara.exception;
+
+import java.lang.annotation.Annotation;
+
+/**
+ * 注解(@Rule或@Join)所指的字段在目标类型中不存在
+ */
+public class FieldMissMatchException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 出错的注解
+     */
+    private final transient Annotation annotation;
+
+    public FieldMissMatchException(Annotation annotation, String message, Throwable cause) {
+        super(message, cause);
+        this.annotation = annotation;
+    }
+
+    public Annotation getAnnotation() {
+        return annotation;
+    }
+
+}
