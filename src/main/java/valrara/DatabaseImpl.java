@@ -583,18 +583,18 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
         Pair<List<AggregationOperation>, Boolean> stagesPair = buildAggregationStages(localQuery, foreignDB, foreignQuery, false);
         stagesPair.getFirst().add(group().count().as("value"));
 
-        AggregationResults<AtomicLong> result = null;
+        AggregationResults<Document> result = null;
         if (stagesPair.getSecond()) { //本地条件数 >= 关联条件数时，从本地集合出发
-            result = mongo.aggregate(Aggregation.newAggregation(stagesPair.getFirst().toArray(new AggregationOperation[0])), collectionName, AtomicLong.class);
+            result = mongo.aggregate(Aggregation.newAggregation(stagesPair.getFirst().toArray(new AggregationOperation[0])), collectionName, Document.class);
         } else {
             DatabaseImpl<?, Q> fDB = (DatabaseImpl<?, Q>) foreignDB;
-            result = fDB.mongo.aggregate(Aggregation.newAggregation(stagesPair.getFirst().toArray(new AggregationOperation[0])), fDB.collectionName, AtomicLong.class);
+            result = fDB.mongo.aggregate(Aggregation.newAggregation(stagesPair.getFirst().toArray(new AggregationOperation[0])), fDB.collectionName, Document.class);
         }
 
         if (result == null || result.getMappedResults().isEmpty()) {
             return 0L;
         } else {
-            return result.getMappedResults().get(0).longValue();
+            return ((Number) result.getMappedResults().get(0).get("value")).longValue();
         }
     }
 

@@ -145,7 +145,7 @@ public enum RuleType {
         }
 
         final static String fieldName(Field field) {
-            return String.format("%s.%s", field.getDeclaringClass().getName(), field.getName());
+            return field == null ? "_id" : String.format("%s.%s", field.getDeclaringClass().getName(), field.getName());
         }
     }
 

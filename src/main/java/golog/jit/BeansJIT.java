@@ -85,11 +85,11 @@ public class BeansJIT {
 
     public static List<Method> recurMethods(Class<?> type) {
         if (isNotPojo(type)) return Collections.emptyList();
+        List<Method> superMethods = recurMethods(type.getSuperclass());
         List list;
         synchronized (METHOD_BUF) {
             list = METHOD_BUF.computeIfAbsent(type, t -> {
                 List<Method> methods = new ArrayList<>(Arrays.asList(type.getDeclaredMethods()));
-                List<Method> superMethods = recurMethods(type.getSuperclass());
                 if (!superMethods.isEmpty()) methods.addAll(superMethods);
                 return methods;
             });
@@ -101,11 +101,11 @@ public class BeansJIT {
 
     public static List<Field> recurFields(Class<?> type) {
         if (isNotPojo(type)) return Collections.emptyList();
+        List<Field> superFields = recurFields(type.getSuperclass());
         List list;
         synchronized (FIELD_BUF) {
             list = FIELD_BUF.computeIfAbsent(type, t -> {
                 List<Field> fields = new ArrayList<>(Arrays.asList(type.getDeclaredFields()));
-                List<Field> superFields = recurFields(type.getSuperclass());
                 if (!superFields.isEmpty()) fields.addAll(superFields);
                 return fields;
             });
