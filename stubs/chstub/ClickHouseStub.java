@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -28,8 +28,8 @@ import java.util.stream.Collectors;
  * that backend sends, for real (no canned answers): {@code select timezone(), version()}, {@code SET},
  * {@code CREATE DATABASE}, {@code CREATE TABLE} (types String, Int64, UInt64, DateTime, Array(String),
  * Map(String, String), Nullable(...)), {@code INSERT ... FORMAT TabSeparated}, and
- * {@code SELECT *|cols|count(..) FROM t [WHERE ..] [ORDER BY ..] [LIMIT [offset,] n]} with and/or/not, =, !=, <, >,
- * <=, >=, in (..), hasAny, hasAll, isNull and col['key'], answering TabSeparatedWithNamesAndTypes.
+ * {@code SELECT *|cols|count(..) FROM t [WHERE ..] [ORDER BY ..] [LIMIT [offset,] n]} with and, =, <, >, <=, >=,
+ * in (..), hasAny, hasAll, isNull and col['key'], answering TabSeparatedWithNamesAndTypes.
  * Responses are never compressed: clients set compress=false. Tables live only as long as the process.
  * <p>
  * Start: {@code java stubs/chstub/ClickHouseStub.java 8123 src/main/resources/clickhouse-schema.sql}
@@ -66,6 +66,10 @@ public final class ClickHouseStub {
     private final Map<String, Table> tables = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.err.println("usage: java stubs/chstub/ClickHouseStub.java <port> [schema.sql ...]");
+            return;
+        }
         String[] scripts = new String[args.length - 1];
         for (int i = 1; i < args.length; i++) {
             scripts[i - 1] = Files.readString(Path.of(args[i]));
@@ -99,15 +103,16 @@ public final class ClickHouseStub {
         }
         int status = 200;
         String out;
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            if ("1".equals(params.get("compress")) || "true".equals(params.get("compress"))) {
+            if (!"0".equals(params.getOrDefault("compress", "0"))) {
                 throw new IllegalArgumentException("compressed responses are not supported: set compress=false");
             }
-            out = execute(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
-                    params.getOrDefault("database", "default"));
+            out = execute(body, params.getOrDefault("database", "default"));
         } catch (RuntimeException e) {
             status = 500;
-            out = "Code: 62, e.displayText() = DB::Exception: " + e + " (ClickHouseStub, not ClickHouse)\n";
+            out = "Code: 62, e.displayText() = DB::Exception: "
+                    + (e instanceof IllegalArgumentException ? e.getMessage() : e.toString()) + " (ClickHouseStub, not ClickHouse)\n";
         }
         byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
@@ -117,14 +122,15 @@ public final class ClickHouseStub {
     }
 
     synchronized String execute(String sql, String database) {
-        List<Tok> t = lex(sql.lines().findFirst().orElse("").trim().toLowerCase().startsWith("insert") ? sql.lines().findFirst().get() : sql);
-        String head = t.isEmpty() ? "" : t.get(0).text().toLowerCase();
+        String head = sql.strip().split("\\s+", 2)[0].toLowerCase();
+        if (head.equals("insert")) {
+            return insert(sql, lex(sql.strip().lines().findFirst().orElse("")), database);
+        }
+        List<Tok> t = lex(sql);
         if (head.equals("set") || head.equals("create") && t.get(1).text().equalsIgnoreCase("database")) {
             return "";
         } else if (head.equals("create") && t.get(1).text().equalsIgnoreCase("table")) {
             return create(sql, t, database);
-        } else if (head.equals("insert")) {
-            return insert(sql, t, database);
         } else if (head.equals("select")) {
             return select(sql, t, database);
         }
@@ -148,7 +154,7 @@ public final class ClickHouseStub {
             if (depth == 1 && c == ',' || depth == 0) {
                 String def = sql.substring(from, i).trim();
                 int sp = def.indexOf(' ');
-                String type = def.substring(sp + 1).trim().replaceAll("\\s+", " ").replace(", ", ",");
+                String type = def.substring(sp + 1).trim().replaceAll("\\s*,\\s*", ", ");
                 defaultOf(type);
                 columns.add(new Column(def.substring(0, sp).replace("`", ""), type));
                 from = depth == 0 ? -1 : i + 1;
@@ -200,22 +206,22 @@ public final class ClickHouseStub {
     }
 
     private String select(String sql, List<Tok> t, String database) {
-        Parser p = new Parser(sql, t, null);
+        Parser p = new Parser(sql, t);
         p.i = 1;
-        int itemsAt = p.i;
         while (p.i < t.size() && !p.isWord("from") && !p.isWord("format")) {
             p.i++;
         }
-        Table table = p.accept("from") ? table(t.get(p.i++).text(), database) : new Table(List.of(), List.of());
-        p.table = table;
-        Expr where = p.accept("where") ? p.or() : r -> 1L;
-        List<Expr> keys = new ArrayList<>();
-        List<Boolean> desc = new ArrayList<>();
+        int itemsEnd = p.i;
+        p.table = p.accept("from") ? table(t.get(p.i++).text(), database) : null;
+        Expr where = p.accept("where") ? p.and() : r -> 1L;
+        Comparator<Object[]> order = (a, b) -> 0;
         if (p.accept("order")) {
             p.expect("by");
             do {
-                keys.add(p.or());
-                desc.add(p.accept("desc") || !p.accept("asc") && false);
+                Expr key = p.and();
+                Comparator<Object[]> c = (a, b) -> Objects.requireNonNullElse(compare(key.eval(a), key.eval(b)), 0);
+                order = order.thenComparing(p.accept("desc") ? c.reversed() : c);
+                p.accept("asc");
             } while (p.accept(","));
         }
         long offset = 0, limit = Long.MAX_VALUE;
@@ -232,64 +238,49 @@ public final class ClickHouseStub {
         if (p.i < t.size()) {
             throw new IllegalArgumentException("Syntax error at: " + sql.substring(t.get(p.i).pos()));
         }
-        // 列: 名称、类型、取值; count为聚合
-        int end = p.i;
-        p.i = itemsAt;
+        // 选出的列: 名称、类型、取值; count(..)是聚合, 只能单独出现
         List<String> names = new ArrayList<>(), types = new ArrayList<>();
-        List<Function<List<Object[]>, List<Object>>> items = new ArrayList<>();
-        boolean aggregate = false;
-        do {
-            int from = p.i;
+        List<Expr> items = new ArrayList<>();
+        int counts = 0;
+        for (p.i = 1; p.i < itemsEnd; ) {
             if (p.accept("*")) {
-                for (int c = 0; c < table.columns().size(); c++) {
+                for (int c = 0; c < p.table.columns().size(); c++) {
                     int col = c;
-                    names.add(table.columns().get(c).name());
-                    types.add(table.columns().get(c).type());
-                    items.add(rows -> rows.stream().map(r -> r[col]).collect(Collectors.toList()));
+                    names.add(p.table.columns().get(c).name());
+                    types.add(p.table.columns().get(c).type());
+                    items.add(r -> r[col]);
                 }
-                continue;
+            } else {
+                int start = p.i;
+                Tok first = t.get(start);
+                boolean count = p.isWord("count");
+                Expr e = p.and();
+                String text = sql.substring(first.pos(), t.get(p.i - 1).end());
+                names.add(p.accept("as") ? t.get(p.i++).text() : text);
+                boolean column = p.i == start + 1 && "wi".indexOf(first.kind()) >= 0 && p.table != null;
+                types.add(count ? "UInt64" : column ? p.table.columns().get(p.table.index(first.text())).type() : "String");
+                items.add(count ? r -> r[0] : e);
+                counts += count ? 1 : 0;
             }
-            boolean count = p.isWord("count");
-            Tok first = t.get(p.i);
-            Expr e = p.or();
-            String name = sql.substring(first.pos(), t.get(p.i - 1).end());
-            names.add(p.accept("as") ? t.get(p.i++).text() : name);
-            String type = first.kind() == 'w' && table.columns().stream().anyMatch(c -> c.name().equals(first.text())) && p.i == from + 1
-                    ? table.columns().get(table.index(first.text())).type() : count ? "UInt64" : "String";
-            types.add(type);
-            aggregate |= count;
-            items.add(count ? rows -> List.of((long) rows.size()) : rows -> rows.stream().map(e::eval).collect(Collectors.toList()));
-        } while (p.accept(","));
-        if (p.i < end && !p.isWord("from") && !p.isWord("format")) {
-            throw new IllegalArgumentException("Syntax error at: " + sql.substring(t.get(p.i).pos()));
+            if (p.i < itemsEnd) {
+                p.expect(",");
+            }
         }
-        // 行: 过滤、排序(排序相同者新插入的在前, ClickHouse未定其序)、分页
-        List<Object[]> rows = new ArrayList<>(table.rows());
+        if (counts > 0 && counts < items.size()) {
+            throw new IllegalArgumentException("Column is not under aggregate function: " + sql);
+        }
+        // 行: 过滤、排序(排序相同者新插入的在前, ClickHouse未定其序)、聚合、分页
+        List<Object[]> rows = new ArrayList<>(p.table == null ? Collections.singletonList(new Object[0]) : p.table.rows());
         Collections.reverse(rows);
         rows.removeIf(r -> !truth(where.eval(r)));
-        Comparator<Object[]> order = (a, b) -> 0;
-        for (int k = 0; k < keys.size(); k++) {
-            Expr key = keys.get(k);
-            Comparator<Object[]> c = (a, b) -> Objects.requireNonNullElse(compare(key.eval(a), key.eval(b)), 0);
-            order = order.thenComparing(desc.get(k) ? c.reversed() : c);
-        }
         rows.sort(order);
-        rows = table.columns().isEmpty() && !aggregate ? List.<Object[]>of(new Object[0])
-                : rows.subList((int) Math.min(offset, rows.size()), (int) Math.min(offset + limit, rows.size()));
-        if (aggregate && keys.isEmpty()) {
-            rows = new ArrayList<>(table.rows());
-            rows.removeIf(r -> !truth(where.eval(r)));
+        if (counts > 0) {
+            rows = Collections.singletonList(new Object[]{(long) rows.size()});
         }
-        List<List<Object>> columns = new ArrayList<>();
-        for (Function<List<Object[]>, List<Object>> item : items) {
-            columns.add(item.apply(rows));
-        }
+        rows = rows.subList((int) Math.min(offset, rows.size()), (int) Math.min(offset + limit, rows.size()));
         StringBuilder sb = new StringBuilder(String.join("\t", names)).append('\n').append(String.join("\t", types)).append('\n');
-        for (int r = 0; r < columns.get(0).size(); r++) {
-            for (int c = 0; c < columns.size(); c++) {
-                sb.append(c > 0 ? "\t" : "").append(format(columns.get(c).get(r)));
-            }
-            sb.append('\n');
+        for (Object[] r : rows) {
+            sb.append(items.stream().map(e -> format(e.eval(r))).collect(Collectors.joining("\t"))).append('\n');
         }
         return sb.toString();
     }
@@ -321,7 +312,7 @@ public final class ClickHouseStub {
                 return "1970-01-01 08:00:00";
             case "Array(String)":
                 return List.of();
-            case "Map(String,String)":
+            case "Map(String, String)":
                 return Map.of();
             default:
                 throw new IllegalArgumentException("Unknown data type " + type);
@@ -335,14 +326,14 @@ public final class ClickHouseStub {
         } else if (type.startsWith("Nullable(")) {
             return parse(type.substring(9, type.length() - 1), field);
         } else if (type.startsWith("Array(") || type.startsWith("Map(")) {
-            Object v = new Parser(field, lex(field), null).primary().eval(null);
+            Object v = new Parser(field, lex(field)).primary().eval(null);
             if (!(v instanceof List || v instanceof Map) || type.startsWith("Array") != v instanceof List) {
                 throw new IllegalArgumentException("Cannot parse input: " + type + " from " + field);
             }
             return v;
         }
         StringBuilder sb = new StringBuilder();
-        unquote(field + "\u0000", -1, '\u0000', sb);
+        unquote(field, -1, '\0', sb);
         String v = sb.toString();
         if (type.endsWith("Int64") && !v.matches("-?\\d+") || type.equals("DateTime") && !v.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) {
             throw new IllegalArgumentException("Cannot parse input: " + type + " from " + field);
@@ -389,6 +380,9 @@ public final class ClickHouseStub {
                 sb.append(c);
             }
         }
+        if (quote == '\0') {
+            return s.length();
+        }
         throw new IllegalArgumentException("Unterminated quote in: " + s);
     }
 
@@ -415,7 +409,7 @@ public final class ClickHouseStub {
                 }
                 out.add(new Tok('n', s.substring(i, j), i, j));
             } else {
-                j = i + 2 <= s.length() && List.of(">=", "<=", "!=", "<>", "==").contains(s.substring(i, i + 2)) ? i + 2 : i + 1;
+                j = i + 2 <= s.length() && List.of(">=", "<=").contains(s.substring(i, i + 2)) ? i + 2 : i + 1;
                 out.add(new Tok('p', s.substring(i, j), i, j));
             }
             i = j;
@@ -432,7 +426,7 @@ public final class ClickHouseStub {
         if (a == null || b == null) {
             return null;
         } else if (a instanceof Number || b instanceof Number) {
-            return Double.compare(Double.parseDouble(a.toString()), Double.parseDouble(b.toString()));
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         } else if (a instanceof String && b instanceof String) {
             return ((String) a).compareTo((String) b);
         }
@@ -449,10 +443,9 @@ public final class ClickHouseStub {
         Table table;
         int i;
 
-        Parser(String sql, List<Tok> t, Table table) {
+        Parser(String sql, List<Tok> t) {
             this.sql = sql;
             this.t = t;
-            this.table = table;
         }
 
         boolean isWord(String w) {
@@ -473,56 +466,41 @@ public final class ClickHouseStub {
             }
         }
 
-        Expr or() {
-            Expr l = and();
-            while (accept("or")) {
-                Expr a = l, b = and();
-                l = r -> truth(a.eval(r)) || truth(b.eval(r)) ? 1L : 0L;
-            }
-            return l;
-        }
-
         Expr and() {
-            Expr l = not();
+            Expr l = compare();
             while (accept("and")) {
-                Expr a = l, b = not();
+                Expr a = l, b = compare();
                 l = r -> truth(a.eval(r)) && truth(b.eval(r)) ? 1L : 0L;
             }
             return l;
         }
 
-        Expr not() {
-            if (accept("not")) {
-                Expr e = not();
-                return r -> truth(e.eval(r)) ? 0L : 1L;
-            }
+        Expr compare() {
             Expr l = primary();
-            boolean negate = accept("not");
             if (accept("in")) {
                 expect("(");
                 List<Expr> items = list(")");
                 return r -> {
                     Object v = l.eval(r);
-                    return v == null ? null : items.stream().anyMatch(e -> equal(v, e.eval(r))) != negate ? 1L : 0L;
+                    return v == null ? null : items.stream().anyMatch(e -> equal(v, e.eval(r))) ? 1L : 0L;
                 };
             }
             String op = i < t.size() && t.get(i).kind() == 'p' ? t.get(i).text() : "";
-            if (!List.of("=", "==", "!=", "<>", "<", ">", "<=", ">=").contains(op)) {
+            if (!List.of("=", "<", ">", "<=", ">=").contains(op)) {
                 return l;
             }
             i++;
             Expr rhs = primary();
             return r -> {
-                Integer c = compare(l.eval(r), rhs.eval(r));
-                return c == null ? null : (op.contains("=") && !op.equals("!=") && c == 0 || op.startsWith("<") && c < 0
-                        || op.startsWith(">") && c > 0 || (op.equals("!=") || op.equals("<>")) && c != 0) ? 1L : 0L;
+                Integer c = ClickHouseStub.compare(l.eval(r), rhs.eval(r));
+                return c == null ? null : (op.contains("=") && c == 0 || op.startsWith("<") && c < 0 || op.startsWith(">") && c > 0) ? 1L : 0L;
             };
         }
 
         List<Expr> list(String close) {
             List<Expr> items = new ArrayList<>();
             while (!accept(close)) {
-                items.add(or());
+                items.add(and());
                 accept(",");
             }
             return items;
@@ -534,10 +512,10 @@ public final class ClickHouseStub {
             if (k.kind() == 's') {
                 e = r -> k.text();
             } else if (k.kind() == 'n') {
-                Object n = k.text().contains(".") ? (Object) Double.parseDouble(k.text()) : (Object) Long.parseLong(k.text());
+                BigDecimal n = new BigDecimal(k.text());
                 e = r -> n;
             } else if (k.text().equals("(")) {
-                e = or();
+                e = and();
                 expect(")");
             } else if (k.text().equals("[")) {
                 List<Expr> items = list("]");
@@ -568,11 +546,11 @@ public final class ClickHouseStub {
                 throw new IllegalArgumentException("Syntax error at: " + sql.substring(k.pos()));
             }
             while (accept("[")) {
-                Expr base = e, key = or();
+                Expr base = e, key = and();
                 expect("]");
                 e = r -> {
                     Object m = base.eval(r);
-                    return m instanceof Map ? ((Map<?, ?>) m).getOrDefault(key.eval(r), "") : null;
+                    return m instanceof Map ? Objects.requireNonNullElse(((Map<?, ?>) m).get(key.eval(r)), "") : null;
                 };
             }
             return e;
@@ -588,8 +566,6 @@ public final class ClickHouseStub {
                     return r -> 1L;
                 case "isnull":
                     return r -> args.get(0).eval(r) == null ? 1L : 0L;
-                case "isnotnull":
-                    return r -> args.get(0).eval(r) != null ? 1L : 0L;
                 case "hasany":
                 case "hasall":
                     return r -> {

@@ -33,7 +33,7 @@ CREATE TABLE IF NOT EXISTS golog.ModelLog_QueryDTO_all (
 CREATE TABLE IF NOT EXISTS golog.ActionLog_QueryDTO_all (
     `_id` String,
     controllerClass String,
-    controllerRequest String,
+    controllerRequest Array(String),
     controllerResponse String,
     operation String,
     context Map(String, String),
@@ -58,6 +58,7 @@ CREATE TABLE IF NOT EXISTS golog.OperationLog_QueryDTO_all (
     relationIds Array(String),
     operations Array(String),
     notes Array(String),
+    note String,
     context Map(String, String),
     contextIndex Array(String),
     controller String,

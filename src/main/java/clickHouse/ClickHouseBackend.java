@@ -338,7 +338,12 @@ public class ClickHouseBackend implements IBackend {
 
     @Override
     public Pair<List<DetailLog>, Long> queryLogsPage(QueryDTO query) {
-        return null;
+        List<DetailLog> list = detailDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
+        if (list.size() < query.getPageSize()) {
+            return Pair.of(list, ((long) query.getPageNo() - 1) * query.getPageSize() + list.size());
+        } else {
+            return Pair.of(list, detailDatabase.queryCount(query));
+        }
     }
 
     @Override

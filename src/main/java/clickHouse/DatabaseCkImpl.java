@@ -18,7 +18,6 @@ import golog.model.ModelPO;
 import golog.model.OperationLog;
 import golog.model.QueryDTO;
 import golog.model.StackLog;
-import golog.util.DateIsString;
 import golog.util.JsonUtils;
 
 import java.lang.reflect.Field;
@@ -32,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import valrara.EntityDesc;
@@ -49,6 +49,7 @@ import valrara.exception.NoUniqueKeyException;
 import valrara.exception.NoneConstructableException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.bson.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -251,8 +252,8 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
                         .put("table_name", (new StringBuilder()).append(databaseName).append('.').append("ActionLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).toString())
                         .build())
                 .put(makeCollectionName(OperationLog.class, QueryDTO.class),ImmutableMap.<String, Object>builder()
-                        .put("sql_format_insert", (new StringBuilder("INSERT INTO ")).append(databaseName).append('.').append("OperationLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).append(" (`_id`, service, serviceClass, modelName, modelId, relationNames, relationIds, operations, notes, context, contextIndex, controller, app, uuid, mills, createTimestamp, `_class`) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)").toString())
-                        .put("columnName_list", Lists.newArrayList("_id", "service", "serviceClass", "modelName", "modelId", "relationNames", "relationIds", "operations", "notes", "context", "contextIndex", "controller", "app", "uuid", "mills", "createTimestamp", "_class"))
+                        .put("sql_format_insert", (new StringBuilder("INSERT INTO ")).append(databaseName).append('.').append("OperationLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).append(" (`_id`, service, serviceClass, modelName, modelId, relationNames, relationIds, operations, notes, note, context, contextIndex, controller, app, uuid, mills, createTimestamp, `_class`) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)").toString())
+                        .put("columnName_list", Lists.newArrayList("_id", "service", "serviceClass", "modelName", "modelId", "relationNames", "relationIds", "operations", "notes", "note", "context", "contextIndex", "controller", "app", "uuid", "mills", "createTimestamp", "_class"))
                         .put("table_name", (new StringBuilder()).append(databaseName).append('.').append("OperationLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).toString())
                         .build())
                 .put(makeCollectionName(DetailLog.class, QueryDTO.class), ImmutableMap.<String, Object>builder()
@@ -637,12 +638,12 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
                 }else if(fEntry.getSecond()!=null && fEntry.getSecond().field!=null && "createTimeFrom".equals(fEntry.getSecond().field.getName())) {
                     if(((QueryDTO) query).getCreateTimeFrom()!=null) {
                         whereSql.append(" and ").append("createTimestamp >= ? ");
-                        conditions.add(DateIsString.of(((QueryDTO) query).getCreateTimeFrom()));
+                        conditions.add(DateFormatUtils.format(((QueryDTO) query).getCreateTimeFrom(), "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT+8")));
                     }
                 }else if(fEntry.getSecond()!=null && fEntry.getSecond().field!=null && "createTimeTo".equals(fEntry.getSecond().field.getName())) {
                     if(((QueryDTO) query).getCreateTimeTo()!=null) {
                         whereSql.append(" and ").append("createTimestamp <= ? ");
-                        conditions.add(DateIsString.of(((QueryDTO) query).getCreateTimeTo()));
+                        conditions.add(DateFormatUtils.format(((QueryDTO) query).getCreateTimeTo(), "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT+8")));
                     }
                 }else {
                     whereSql.append(" and ").append(prefix + fEntry.getFirst()).append("= ? ");

@@ -9,6 +9,7 @@ import golog.replay.Environment;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -31,7 +32,7 @@ public class LinearIndexer {
 
     public static StringBuilder criteria2ConditionsSql(Criteria criteria, StringBuilder sb){
         Document doc = criteria.getCriteriaObject();
-        List<Map<String,?>> andList = doc.get("$and",List.class);
+        List<Map<String,?>> andList = doc.containsKey("$and") ? doc.get("$and",List.class) : Collections.singletonList(doc);
         if (!CollectionUtils.isEmpty(andList) ){
             andList.forEach(and->{
                 and.forEach((k,v)->{
