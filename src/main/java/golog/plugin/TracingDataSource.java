@@ -30,7 +30,7 @@ public class TracingDataSource implements InvocationHandler {
 	private final boolean generatedKeys;
 
 	/**
-	 * 按序号记录的?参数, 及addBatch积累的各组参数
+	 * 按序号记录的?参数, 及addBatch积累的各条语句(SQL, 参数)
 	 */
 	private final TreeMap<Integer, Object> parameters = new TreeMap<>();
 
@@ -77,14 +77,16 @@ public class TracingDataSource implements InvocationHandler {
 			return proxy(type,
 					new TracingDataSource(ret, args != null && args.length > 0 ? (String) args[0] : null, wantsKeys(args)));
 		} else if (target instanceof PreparedStatement && name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
-			parameters.put((Integer) args[0], args[1]);
+			parameters.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
 		} else if (target instanceof PreparedStatement && name.equals("clearParameters")) {
 			parameters.clear();
-		} else if (target instanceof PreparedStatement && name.equals("addBatch")) {
-			batches.add(parameters.values().toArray());
+		} else if (name.equals("addBatch")) {
+			batches.add(args != null && args.length > 0 ? new Object[]{args[0], null} : new Object[]{sql, parameters.values().toArray()});
+		} else if (name.equals("clearBatch")) {
+			batches.clear();
 		} else if (name.equals("executeBatch")) {
 			for (Object[] batch : batches) {
-				record(sql, batch, null, timestamp);
+				record((String) batch[0], (Object[]) batch[1], null, timestamp);
 			}
 			batches.clear();
 		} else if (name.startsWith("execute") && !name.equals("executeQuery")) {

@@ -38,7 +38,7 @@ public abstract class ReplayAbstractCriteria<T extends Expression> extends Repla
 		if (!"modelId".equals(column) && env.isCertainModelIndex()) {
 			// 注册Model使用的索引字段
 			if (env.getModelIndexCollector() != null) {
-				if (exp instanceof EqualsTo || exp instanceof InExpression) {
+				if (exp instanceof EqualsTo || exp instanceof InExpression && !((InExpression) exp).isNot()) {
 					env.getModelIndexCollector().put(entityKey, rhs);
 				}
 			}
