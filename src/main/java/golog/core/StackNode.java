@@ -107,10 +107,6 @@ public class StackNode implements Iterable<StackNode> {
 		return ret;
 	}
 
-	public StackNode getParent() {
-		return parent;
-	}
-
 	public Method getMethod() {
 		return method;
 	}
