@@ -15,16 +15,8 @@ public class TypeUnify {
      */
     private Class<?> classz;
 
-    public boolean isUnify() {
-        return unify;
-    }
-
     public void setUnify(boolean unify) {
         this.unify = unify;
-    }
-
-    public Class<?> getClassz() {
-        return classz;
     }
 
     public void setClassz(Class<?> classz) {

@@ -9,18 +9,8 @@ public class FieldMissMatchException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * 出错的注解
-     */
-    private final transient Annotation annotation;
-
     public FieldMissMatchException(Annotation annotation, String message, Throwable cause) {
         super(message, cause);
-        this.annotation = annotation;
-    }
-
-    public Annotation getAnnotation() {
-        return annotation;
     }
 
 }

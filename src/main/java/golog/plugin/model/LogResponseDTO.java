@@ -3,7 +3,9 @@ package golog.plugin.model;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
+import golog.model.AbstractLogPO;
 import golog.model.DetailLog;
+import golog.model.IHaveModel;
 import golog.model.OperationLog;
 
 import java.util.Date;
@@ -55,26 +57,21 @@ public class LogResponseDTO {
     private Date createTimestamp;
 
     public static LogResponseDTO of(DetailLog log) {
-        LogResponseDTO ret = new LogResponseDTO();
-        ret.setUuid(log.getUuid());
-        ret.setModelName(log.getModelName());
-        ret.setModelId(log.getModelId());
-        ret.setOperations(log.getOperations());
-        ret.setNotes(log.getNotes());
-        ret.setContext(log.getContext());
-        ret.setController(log.getController());
-        ret.setCreateTimestamp(log.getCreateTimestamp());
-        return ret;
+        return of(log, null, log.getOperations(), log.getNotes());
     }
 
     public static LogResponseDTO of(OperationLog log) {
+        return of(log, log.getNote(), log.getOperations(), log.getNotes());
+    }
+
+    private static <L extends AbstractLogPO & IHaveModel> LogResponseDTO of(L log, String note, List<String> operations, List<String> notes) {
         LogResponseDTO ret = new LogResponseDTO();
         ret.setUuid(log.getUuid());
         ret.setModelName(log.getModelName());
         ret.setModelId(log.getModelId());
-        ret.setNote(log.getNote());
-        ret.setOperations(log.getOperations());
-        ret.setNotes(log.getNotes());
+        ret.setNote(note);
+        ret.setOperations(operations);
+        ret.setNotes(notes);
         ret.setContext(log.getContext());
         ret.setController(log.getController());
         ret.setCreateTimestamp(log.getCreateTimestamp());
