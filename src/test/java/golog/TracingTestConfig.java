@@ -10,8 +10,12 @@ import golog.plugin.IBackend;
 import golog.plugin.SpringMvcInterceptor;
 import golog.plugin.ValraraBackend;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
+
+import valrara.DatabaseImpl;
 
 import org.springframework.aop.framework.autoproxy.DefaultAdvisorAutoProxyCreator;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
@@ -45,7 +49,21 @@ public class TracingTestConfig {
         backend.setMongoTemplate(mongoTemplate);
         backend.setDataLogCappedBytes(null);
         backend.init();
+        awaitIndexes();
         return backend;
+    }
+
+    /**
+     * Waits until DatabaseImpl's background index builds are done: mongo-java-server fails on writes that race them.
+     */
+    public static void awaitIndexes() {
+        try {
+            Field pool = DatabaseImpl.class.getDeclaredField("ENSURE_INDEX_POOL");
+            pool.setAccessible(true);
+            ((ExecutorService) pool.get(null)).submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Bean

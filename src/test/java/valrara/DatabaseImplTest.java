@@ -80,10 +80,12 @@ public class DatabaseImplTest {
         mongo = new MongoTemplate(client, "valrara");
         db = new DatabaseImpl<>(mongo, Po.class, Q.class);
         owners = new DatabaseImpl<>(mongo, Owner.class, OQ.class);
+        golog.TracingTestConfig.awaitIndexes();
     }
 
     @AfterAll
     static void stop() {
+        golog.TracingTestConfig.awaitIndexes();
         client.close();
         server.shutdownNow();
     }

@@ -6,6 +6,8 @@ import com.mongodb.ServerAddress;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import golog.TracingTestConfig;
+
 import valrara.DatabaseImpl;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,7 @@ class LogDatabasesTest {
             new DatabaseImpl<>(template, ModelLog.class, QueryDTO.class);
             new DatabaseImpl<>(template, StackLog.class, QueryDTO.class);
             new DatabaseImpl<>(template, InvokeLog.class, QueryDTO.class);
+            TracingTestConfig.awaitIndexes();
 
             OperationLog log = new OperationLog();
             log.setModelName("Order");
