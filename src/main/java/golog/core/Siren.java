@@ -13,6 +13,11 @@ public class Siren {
 
 	final AtomicBoolean released = new AtomicBoolean(false);
 
+	/**
+	 * exploitAsyncObj是否替换了线程上打开的调用
+	 */
+	boolean exploited;
+
 	Siren(StackTraceSession session, StackNode node) {
 		this.session = session;
 		this.node = node;

@@ -112,9 +112,11 @@ public class StackTraceSession {
 	}
 
 	public static void exploitAsyncObj(Siren siren) {
-		if (siren == null) {
+		//在调用方线程上执行(如CallerRunsPolicy)时, 保留线程上打开的调用
+		if (siren == null || CURRENT.get() == siren.session) {
 			return;
 		}
+		siren.exploited = true;
 		Deque<StackNode> open = new ArrayDeque<>();
 		open.push(siren.node);
 		OPEN_NODES.set(open);
@@ -125,7 +127,7 @@ public class StackTraceSession {
 		if (siren == null || !siren.released.compareAndSet(false, true)) {
 			return;
 		}
-		if (CURRENT.get() == siren.session) {
+		if (siren.exploited && CURRENT.get() == siren.session) {
 			OPEN_NODES.remove();
 			CURRENT.remove();
 		}

@@ -28,7 +28,7 @@ public interface MapBean extends Map<String, Object> {
             POOL.appendClassPath(new LoaderClassPath(Thread.currentThread().getContextClassLoader()));
         }
 
-        private static final Map<Class<?>, Class<?>> COMPILED = new ConcurrentHashMap<>();
+        private static final Map<Boolean, Map<Class<?>, Class<?>>> COMPILED = new ConcurrentHashMap<>();
 
         private static Map<String, Class<?>> propertyTypes(Class<?> type) {
             Map<String, Class<?>> propertyTypes = new HashMap<>();
@@ -65,11 +65,11 @@ public interface MapBean extends Map<String, Object> {
     }
 
     static <T extends MapBean> Class<T> compile(final Class<T> type, boolean concurrentMap) {
-        Class<T> compiledClass = (Class<T>) MapBeanCache.COMPILED.computeIfAbsent(
+        Class<T> compiledClass = (Class<T>) MapBeanCache.COMPILED.computeIfAbsent(concurrentMap, c -> new ConcurrentHashMap<>()).computeIfAbsent(
                 type,
                 key -> {
                     String dotTypeName = type.getName().replace('$', '.');
-                    String simpleClassName = String.format("MapBeanImpl%d", System.currentTimeMillis());
+                    String simpleClassName = String.format("MapBeanImpl%s%d", concurrentMap ? "Concurrent" : "", System.currentTimeMillis());
                     String className = String.format("%s$%s", type.getName(), simpleClassName);
                     String dotClassName = className.replace('$', '.');
                     try {

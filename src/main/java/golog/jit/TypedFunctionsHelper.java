@@ -15,23 +15,23 @@ import javassist.CtNewMethod;
 public class TypedFunctionsHelper {
     private static final Function<String, String> TRY_CATCH_TEMPLATE = s -> String.format("try{%s}catch(RuntimeException e){throw e;}catch(Exception e){throw new RuntimeException(e);}", s);
 
-    private static final Map<Method, TypedFunction<?, ?>> F1_CACHE = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<Method, TypedFunction<?, ?>>> F1_CACHE = new ConcurrentHashMap<>();
 
     public static <T, R> TypedFunction<T, R> compile(final Class<T> inputType, final Method method, final String executable) {
-        TypedFunction<T, R> ret = (TypedFunction<T, R>) F1_CACHE.computeIfAbsent(method, m -> {
+        TypedFunction<T, R> ret = (TypedFunction<T, R>) F1_CACHE.computeIfAbsent(inputType, t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
             try {
                 String className;
                 if (method.getDeclaringClass().getName().startsWith("java.")) {
                     className = String.format("%s$%s_%s_%s",
                             TypedFunctionsHelper.class.getName(),
                             method.getName(),
-                            Math.abs(inputType.getClass().getName().hashCode()),
+                            Math.abs(inputType.getName().hashCode()),
                             System.currentTimeMillis());
                 } else {
                     className = String.format("%s$%s_%s_%s",
                             m.getDeclaringClass().getName(),
                             method.getName(),
-                            Math.abs(inputType.getClass().getName().hashCode()),
+                            Math.abs(inputType.getName().hashCode()),
                             System.currentTimeMillis());
                 }
 

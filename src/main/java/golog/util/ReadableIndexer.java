@@ -82,6 +82,7 @@ public class ReadableIndexer {
 			}
 			m.appendTail(buf);
 			return Stream.of(buf.toString().trim().toLowerCase().split("_"))
+					.filter(w -> !w.isEmpty())
 					.map(w -> w.substring(0, 1))
 					.collect(Collectors.joining());
 		});

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.sql.DataSource;
 
@@ -210,6 +211,19 @@ class SqlReplayTest {
         ModelLog guessed = logs("Account:901", 1).get(0);
         assertEquals(Map.of("id", 901L, "code", "r-2"), guessed.getPrev());
         assertEquals(Map.of("id", 901L, "code", "r-2", "balance", 5L), entity("Account:901"));
+    }
+
+    @Test
+    void updatesRewriteEveryMatchedSnapshot() throws Exception {
+        db.insert("insert into account(code, name) values "
+                + IntStream.range(0, 150).mapToObj(i -> "('bulk-" + i + "', 'bulk-todo')").collect(Collectors.joining(", ")));
+        db.update("update account set name = 'bulk-done' where name = 'bulk-todo'");
+        db.update("update account set balance = 1 where name = 'bulk-done'");
+        Criteria done = Criteria.where("entity.name").is("bulk-done").and("entity.balance").is(1);
+        assertEquals(150, await(() -> {
+            List<ModelPO> l = backend().queryModelByPage(done, 1, 200);
+            return l.size() >= 150 ? l : Collections.emptyList();
+        }).size());
     }
 
     @Test

@@ -113,6 +113,7 @@ class TracedService {
         Siren second = AsyncTracing.acquire();
         CompletableFuture.runAsync(() -> AsyncTracing.exploitThenRelease(second, () -> LogHelper.logOperation("then released")));
         AsyncTracing.asyncInvoke(() -> LogHelper.logOperation("async invoked"));
+        AsyncTracing.exploitThenRelease(AsyncTracing.acquire(), () -> LogHelper.logOperation("caller ran"));
     }
 
     private static void sleep() {
@@ -269,7 +270,7 @@ class TracingTest {
     void asyncWorkJoinsTheTask() throws Exception {
         nextUuid = "async-logs";
         service.async();
-        assertEquals(ImmutableList.of("async invoked", "exploited", "then released"), notes("async-logs"));
+        assertEquals(ImmutableList.of("async invoked", "caller ran", "exploited", "then released"), notes("async-logs"));
     }
 
     @Test

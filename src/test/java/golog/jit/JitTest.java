@@ -6,6 +6,7 @@ import golog.core.TypedSupplier;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,16 @@ public class JitTest {
         private String secret = "s";
         public int getAge() { return age; }
         public static String greet(Bean b, String s) { return (b == null ? "nobody" : b.name) + s; }
+    }
+
+    public static class Vehicle {
+        public String getMaker() { return "acme"; }
+    }
+
+    public static class Truck extends Vehicle {
+    }
+
+    public static class Bus extends Vehicle {
     }
 
     public interface Person extends MapBean {
@@ -44,6 +55,7 @@ public class JitTest {
         assertEquals("amy", p.get("name"));
         assertEquals(3, p.age().get());
         assertEquals("age", p.age().name);
+        assertTrue(MapBean.instance(Person.class, true) instanceof ConcurrentHashMap);
         assertThrows(IllegalArgumentException.class, () -> MapBean.instance(BadBean.class));
     }
 
@@ -58,6 +70,8 @@ public class JitTest {
         assertEquals("java.lang.Integer::parseInt", parse.getLambda());
         assertEquals(7, TypedFunction.of(Bean.class, "age").apply(new Bean()));
         assertNull(TypedFunction.of(Bean.class, "name"));
+        TypedFunction.of(Truck.class, "maker");
+        assertEquals("acme", TypedFunction.of(Bus.class, "maker").apply(new Bus()));
         assertNull(TypedFunction.of(Bean.class.getMethod("greet", Bean.class, String.class)));
         TypedFunction<Object, Object> map = TypedFunction.of(Map.of(1, "one"));
         assertEquals("one", map.apply("1"));

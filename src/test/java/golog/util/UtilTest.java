@@ -87,6 +87,8 @@ public class UtilTest {
         assertEquals("ocn", ReadableIndexer.shorten("order_code-name"));
         assertEquals(List.of("ui2345", "tcdef"), ReadableIndexer.shortens(Map.of("userId", 12345, "tags", List.of("abcdef"), "x", "ab")));
         assertTrue(ReadableIndexer.shortens(null).isEmpty());
+        assertEquals(Set.of("i2345", "ci8765", "p1111"),
+                Set.copyOf(ReadableIndexer.shortens(Map.of("_id", "abc12345", "customerId", 98765, "phone", "13800001111"))));
     }
 
     @Test

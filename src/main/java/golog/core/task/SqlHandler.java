@@ -223,6 +223,8 @@ public class SqlHandler extends AbstractTaskHandler {
             sb.append(" and modelName = ").append("'").append(model.getName()).append("'");
             conditionsSql = sb.toString();
         }
+        //先读完所有页再改写, 改写后的快照可能不再命中查询条件
+        List<ModelPO> found = new ArrayList<>();
         for (int pageNo = 1; ; pageNo++) {
             List<ModelPO> poList = null;
             if(backend instanceof ValraraBackend){
@@ -292,24 +294,24 @@ public class SqlHandler extends AbstractTaskHandler {
                 return;//处理结束，避免陷入loop
             }
 
-            for (ModelPO po : poList) {
-                try {
-                    Map<Insensitive, Object> oldEntity = Insensitive.encodeEntity(po.getEntity());
-                    Environment cEnv = new Environment();
-                    cEnv.setModel(model);
-                    cEnv.setParameters(env.getParameters());
-                    cEnv.setOldEntity(oldEntity);
-                    Map<Insensitive, Object> updateEntity = evalExpressionList(update.getColumns(), update.getExpressions(),
-                            cEnv, ClauseType.UPDATE_SET, model, null);
-
-                    update(table.getName(), model, node, updateEntity, oldEntity, task, backend, sql);
-                } catch (Exception e) {
-                    LOGGER.warn(String.format("处理 %s 更新时异常：", po.getModelId()), e);
-                }
-            }
-
+            found.addAll(poList);
             if (poList.size() < 100) {
                 break;
+            }
+        }
+        for (ModelPO po : found) {
+            try {
+                Map<Insensitive, Object> oldEntity = Insensitive.encodeEntity(po.getEntity());
+                Environment cEnv = new Environment();
+                cEnv.setModel(model);
+                cEnv.setParameters(env.getParameters());
+                cEnv.setOldEntity(oldEntity);
+                Map<Insensitive, Object> updateEntity = evalExpressionList(update.getColumns(), update.getExpressions(),
+                        cEnv, ClauseType.UPDATE_SET, model, null);
+
+                update(table.getName(), model, node, updateEntity, oldEntity, task, backend, sql);
+            } catch (Exception e) {
+                LOGGER.warn(String.format("处理 %s 更新时异常：", po.getModelId()), e);
             }
         }
 
