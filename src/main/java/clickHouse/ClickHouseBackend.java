@@ -329,7 +329,7 @@ public class ClickHouseBackend implements IBackend {
     @Override
     public Pair<List<OperationLog>, Long> queryOperationsByPage(QueryDTO query) {
         List<OperationLog> list = operationDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (list.size() < query.getPageSize()) {
+        if (!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, ((long) query.getPageNo() - 1) * query.getPageSize() + list.size());
         } else {
             return Pair.of(list, operationDatabase.queryCount(query));
@@ -339,7 +339,7 @@ public class ClickHouseBackend implements IBackend {
     @Override
     public Pair<List<DetailLog>, Long> queryLogsPage(QueryDTO query) {
         List<DetailLog> list = detailDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (list.size() < query.getPageSize()) {
+        if (!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, ((long) query.getPageNo() - 1) * query.getPageSize() + list.size());
         } else {
             return Pair.of(list, detailDatabase.queryCount(query));
@@ -447,7 +447,7 @@ public class ClickHouseBackend implements IBackend {
     @Override
     public Pair<List<ActionLog>, Long> queryActionsByPage(QueryDTO query) {
         List<ActionLog> list = actionDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (list.size() < query.getPageSize()) {
+        if (!list.isEmpty() && list.size() < query.getPageSize()) {
             return Pair.of(list, ((long) query.getPageNo() - 1) * query.getPageSize() + list.size());
         } else {
             return Pair.of(list, actionDatabase.queryCount(query));

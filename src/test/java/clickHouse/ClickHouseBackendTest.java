@@ -279,6 +279,14 @@ class ClickHouseBackendTest {
         assertEquals(Map.of("name", "Bob"), update.getCurr());
         List<DetailLog> details = await(() -> backend.queryLogsPage(query).getLeft(), l -> l.size() == 2);
         assertTrue(details.stream().anyMatch(d -> d.getNotes().toString().contains("Bob")), details.toString());
+
+        traced(ds, "INSERT INTO member (id, name, email) VALUES (?, ?, ?)", 9, "Dee", "dee.member@example.com");
+        traced(ds, "INSERT INTO member (id, name, email) VALUES (?, ?, ?)", 10, "Dee", "dee2.member@example.com");
+        await(() -> backend.getModelEntity("Member", "Member:10"), Objects::nonNull);
+        traced(ds, "UPDATE member SET email = ? WHERE name = ?", "dees@example.com", "Dee");
+        for (String id : List.of("Member:9", "Member:10")) {
+            assertEquals("dees@example.com", await(() -> backend.getModelEntity("Member", id).getEntity().get("email"), "dees@example.com"::equals), id);
+        }
     }
 
 }

@@ -1,6 +1,7 @@
 package golog.core;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -16,7 +17,7 @@ public final class Insensitive {
 	private Insensitive(String name) {
 		Objects.requireNonNull(name);
 		this.name = name.replaceAll("^[`\"']+|[`\"']+$", "");
-		this.folded = this.name.replace("_", "").toLowerCase();
+		this.folded = this.name.replace("_", "").toLowerCase(Locale.ROOT);
 	}
 
 	public static Insensitive ofField(String name) {

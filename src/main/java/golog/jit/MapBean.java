@@ -40,7 +40,7 @@ public interface MapBean extends Map<String, Object> {
                     if (!(mrt instanceof ParameterizedType))
                         throw new IllegalArgumentException(String.format("property declare: %s is NOT ParameterizedType like Property<String>", m.toString()));
                     Type t = ((ParameterizedType) mrt).getActualTypeArguments()[0];
-                    propertyTypes.put(m.getName(), (Class<?>) t);
+                    propertyTypes.put(m.getName(), (Class<?>) (t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t));
                 }
             return propertyTypes;
         }

@@ -4,6 +4,8 @@ import golog.core.TypedBiFunction;
 import golog.core.TypedFunction;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -22,8 +24,9 @@ public class TypedFunctionsHelper {
             try {
                 String className;
                 if (method.getDeclaringClass().getName().startsWith("java.")) {
-                    className = String.format("%s$%s_%s_%s",
+                    className = String.format("%s$%s_%s_%s_%s",
                             TypedFunctionsHelper.class.getName(),
+                            method.getDeclaringClass().getSimpleName(),
                             method.getName(),
                             Math.abs(inputType.getName().hashCode()),
                             System.currentTimeMillis());
@@ -55,15 +58,16 @@ public class TypedFunctionsHelper {
         return ret;
     }
 
-    private static final Map<Method, TypedBiFunction<?, ?, ?>> F2_CACHE = new ConcurrentHashMap<>();
+    private static final Map<List<Class<?>>, Map<Method, TypedBiFunction<?, ?, ?>>> F2_CACHE = new ConcurrentHashMap<>();
 
     public static <T, U, R> TypedBiFunction<T, U, R> compile(final Class<T> inputType1, final Class<U> inputType2, final Method method, final String executable) {
-        TypedBiFunction<T, U, R> ret = (TypedBiFunction<T, U, R>) F2_CACHE.computeIfAbsent(method, m -> {
+        TypedBiFunction<T, U, R> ret = (TypedBiFunction<T, U, R>) F2_CACHE.computeIfAbsent(Arrays.asList(inputType1, inputType2), t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
             try {
                 String className;
                 if (method.getDeclaringClass().getName().startsWith("java.")) {
-                    className = String.format("%s$%s_%s_%s",
+                    className = String.format("%s$%s_%s_%s_%s",
                             TypedFunctionsHelper.class.getName(),
+                            method.getDeclaringClass().getSimpleName(),
                             method.getName(),
                             Math.abs(inputType1.hashCode() * 43 + inputType2.hashCode()),
                             System.currentTimeMillis());

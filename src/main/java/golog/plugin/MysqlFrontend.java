@@ -3,6 +3,7 @@ package golog.plugin;
 import com.google.common.collect.ImmutableList;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -51,19 +52,26 @@ public class MysqlFrontend implements IFrontend{
             return Collections.emptyList();
         }
         // pick the data source whose catalog matches the database, falling back to the first one
+        // (a fallback is not remembered when a data source failed to connect)
+        boolean[] failed = {false};
         DataSource dataSource = databaseSources.computeIfAbsent("" + database, catalog -> {
             for (DataSource ds: dataSources) {
                 try (Connection candidate = ds.getConnection()) {
                     if (Objects.equals(candidate.getCatalog(), catalog)) {
                         return ds;
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    failed[0] = true;
+                }
             }
-            return dataSources.get(0);
+            return failed[0] ? null : dataSources.get(0);
         });
+        if (dataSource == null) {
+            dataSource = dataSources.get(0);
+        }
         
-        try (Connection conn = dataSource.getConnection()) {
-            ResultSet rs = conn.prepareStatement(querySql).executeQuery();
+        try (Connection conn = dataSource.getConnection(); PreparedStatement ps = conn.prepareStatement(querySql);
+             ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
             List<Map<String, Object>> result = new ArrayList<>();
             while (rs.next()) {

@@ -62,6 +62,9 @@ public class TracingDataSource implements InvocationHandler {
 			keys.beforeFirst();
 			return keys;
 		}
+		if (method.getName().startsWith("execute")) {
+			keys = null;
+		}
 		long timestamp = System.currentTimeMillis();
 		Object ret;
 		try {
@@ -75,7 +78,7 @@ public class TracingDataSource implements InvocationHandler {
 		} else if (ret instanceof Statement && target instanceof Connection) {
 			Class<?> type = ret instanceof CallableStatement ? CallableStatement.class : ret instanceof PreparedStatement ? PreparedStatement.class : Statement.class;
 			return proxy(type,
-					new TracingDataSource(ret, args != null && args.length > 0 ? (String) args[0] : null, wantsKeys(args)));
+					new TracingDataSource(ret, args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : null, wantsKeys(args)));
 		} else if (target instanceof PreparedStatement && name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
 			parameters.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
 		} else if (target instanceof PreparedStatement && name.equals("clearParameters")) {
@@ -84,7 +87,7 @@ public class TracingDataSource implements InvocationHandler {
 			batches.add(args != null && args.length > 0 ? new Object[]{args[0], null} : new Object[]{sql, parameters.values().toArray()});
 		} else if (name.equals("clearBatch")) {
 			batches.clear();
-		} else if (name.equals("executeBatch")) {
+		} else if (name.equals("executeBatch") || name.equals("executeLargeBatch")) {
 			for (Object[] batch : batches) {
 				record((String) batch[0], (Object[]) batch[1], null, timestamp);
 			}

@@ -184,7 +184,7 @@ public class ValraraBackend implements IBackend{
     @Override
     public Pair<List<ActionLog>, Long> queryActionsByPage(QueryDTO query) {
         List<ActionLog> ret = actionDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (ret.size() < query.getPageSize()) {// 最后一页
+        if (!ret.isEmpty() && ret.size() < query.getPageSize()) {// 最后一页
             return Pair.of(ret, (query.getPageNo() - 1L) * query.getPageSize() + ret.size());
         } else {
             return Pair.of(ret, actionDatabase.queryCount(query));
@@ -227,7 +227,7 @@ public class ValraraBackend implements IBackend{
     @Override
     public Pair<List<DetailLog>, Long> queryLogsPage(QueryDTO query) {
         List<DetailLog> ret = detailDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (ret.size() < query.getPageSize()) {// 最后一页
+        if (!ret.isEmpty() && ret.size() < query.getPageSize()) {// 最后一页
             return Pair.of(ret, (query.getPageNo() - 1L) * query.getPageSize() + ret.size());
         } else {
             return Pair.of(ret, detailDatabase.queryCount(query));
@@ -242,7 +242,7 @@ public class ValraraBackend implements IBackend{
     @Override
     public Pair<List<OperationLog>, Long> queryOperationsByPage(QueryDTO query) {
         List<OperationLog> ret = operationDatabase.queryPage(query, query.getPageNo(), query.getPageSize());
-        if (ret.size() < query.getPageSize()) {// 最后一页
+        if (!ret.isEmpty() && ret.size() < query.getPageSize()) {// 最后一页
             return Pair.of(ret, (query.getPageNo() - 1L) * query.getPageSize() + ret.size());
         } else {
             return Pair.of(ret, operationDatabase.queryCount(query));

@@ -53,7 +53,7 @@ public class AsyncTracing {
 
     public static void asyncInvoke(SafeRunnable runnable) {
         Siren s = StackTraceSession.acquireAsyncObj();
-        TP.submit(()->{
+        TP.execute(()->{
             exploitThenRelease(s, runnable);
         });
     }

@@ -12,10 +12,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 按信号依赖关系执行任务的线程执行器
  */
 public class DagExecutor {
+    private static final Logger LOGGER = LoggerFactory.getLogger(DagExecutor.class);
+
     private static final long CONFIRMED_TIMEOUT = 60 * 60 * 1000L;
 
     private static final Queue<DagRunnable> QUEUE = new ConcurrentLinkedQueue<>();
@@ -49,7 +54,9 @@ public class DagExecutor {
                                         SIGNAL_SET.remove(cr.notify);
                                     }
                                     if (cr.waitings != null) {
-                                        SIGNAL_SET.keySet().removeAll(cr.waitings);
+                                        // 只清除过期的标记, 未过期的是之后提交的任务在等待新的信号
+                                        long expired = System.currentTimeMillis() - CONFIRMED_TIMEOUT;
+                                        cr.waitings.forEach(signal -> SIGNAL_SET.computeIfPresent(signal, (s, n) -> n < expired ? null : n));
                                     }
                                 }
                             } else {
@@ -59,7 +66,7 @@ public class DagExecutor {
                             Thread.sleep(1L);
                         }
                     } catch (Exception e) {
-                        // ignore
+                        LOGGER.warn("DagExecutor执行任务时报错", e);
                     }
                 }
             });
@@ -78,7 +85,7 @@ public class DagExecutor {
         cr.notify = notify;
         cr.task = task;
         if (waitings != null) {
-            Set<Object> signals = waitings instanceof Set ? (Set<Object>) waitings : new HashSet<>(waitings);
+            Set<Object> signals = new HashSet<>(waitings);
             if (cr.notify != null && signals.contains(cr.notify)) {
                 signals.remove(cr.notify);
             }

@@ -3,7 +3,6 @@ package golog.util;
 import clickHouse.SqlUtil;
 
 import golog.core.Insensitive;
-import golog.core.task.ModelContextHandler;
 import golog.replay.Environment;
 
 import java.math.BigInteger;
@@ -24,7 +23,7 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.util.CollectionUtils;
 
 public class LinearIndexer {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ModelContextHandler.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(LinearIndexer.class);
 
     public static final int THRESHOLD = 15;
 

@@ -28,6 +28,7 @@ import golog.plugin.model.LogResponseDTO;
 import golog.util.CacheToSql;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.stereotype.Service;
@@ -73,6 +75,14 @@ class Db {
 
     public void update(String sql, Object... args) {
         jdbc.update(sql, args);
+    }
+
+    public void execute(String sql) {
+        jdbc.execute((ConnectionCallback<Boolean>) c -> {
+            try (Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
+                return s.execute(sql);
+            }
+        });
     }
 
     public void updateThenFail(String sql) {
@@ -191,6 +201,9 @@ class SqlReplayTest {
         assertEquals(11, ((Number) upserted.get("balance")).intValue());
         assertEquals(11, jdbc.queryForObject("select balance from account where id = ?", Integer.class, up));
         assertNotNull(upserted.get("updated"));
+
+        db.execute("insert into account(id, code, name) values (960, 'i-5', 'Plain')");
+        assertEquals("Plain", logs("Account:960", 1).get(0).getCurr().get("name"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package golog.it;
 
+import com.fasterxml.jackson.annotation.JsonFormat;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -71,6 +72,12 @@ class TracedController {
     @Order(5)
     public void annotated(String shop) {
         LogHelper.logOperation("annotated", ImmutableMap.of("extra", "e"));
+    }
+
+    @HardcodeContext(lookup = JsonFormat.class)
+    @JsonFormat(shape = JsonFormat.Shape.STRING)
+    public void formatted() {
+        LogHelper.logOperation("formatted");
     }
 }
 
@@ -264,6 +271,9 @@ class TracingTest {
         LogQueryDTO query = new LogQueryDTO();
         query.setContext(ImmutableMap.of("value", 5));
         assertEquals("annotated", LogQueryFacade.queryOperation(query).getLeft().get(0).getNote());
+        nextUuid = "enum-context";
+        controller.formatted();
+        assertEquals("STRING", logs("enum-context", OperationLog.class).get(0).getContext().get("shape"));
     }
 
     @Test

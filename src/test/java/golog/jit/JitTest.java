@@ -5,6 +5,7 @@ import golog.core.TypedFunction;
 import golog.core.TypedSupplier;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +35,7 @@ public class JitTest {
     public interface Person extends MapBean {
         Property<String> name();
         Property<Integer> age();
+        Property<List<String>> tags();
     }
 
     @Test
@@ -55,6 +57,8 @@ public class JitTest {
         assertEquals("amy", p.get("name"));
         assertEquals(3, p.age().get());
         assertEquals("age", p.age().name);
+        p.tags().set(List.of("a"));
+        assertEquals(List.of("a"), p.get("tags"));
         assertTrue(MapBean.instance(Person.class, true) instanceof ConcurrentHashMap);
         assertThrows(IllegalArgumentException.class, () -> MapBean.instance(BadBean.class));
     }

@@ -100,11 +100,7 @@ public class HardcodeContextHandler extends AbstractTaskHandler {
 							v = null;
 						}
 					}
-					if (v == null || v.getClass().getName().contains("Proxy") || v.getClass().getName().contains("$")) {
-						//无效值
-						continue;
-					}
-					if (v.toString().length() > MAX_STR_LENGTH || v.toString().length() <= 0) {
+					if (v == null || v.getClass().getName().contains("Proxy") || (v.getClass().getName().contains("$") && !v.getClass().isEnum())) {
 						//无效值
 						continue;
 					}
@@ -113,6 +109,10 @@ public class HardcodeContextHandler extends AbstractTaskHandler {
 						v = v.getClass().getSimpleName();
 					} else if (v instanceof Class) {
 						v = ((Class<?>) v).getSimpleName();
+					}
+					if (v.toString().length() > MAX_STR_LENGTH || v.toString().length() <= 0) {
+						//无效值
+						continue;
 					}
 					if (v.getClass().isEnum()) {
 						//枚举
@@ -133,7 +133,9 @@ public class HardcodeContextHandler extends AbstractTaskHandler {
 		List<Method> methods = BeansJIT.recurMethods(e.getClass());
 		Map<String, Object> ret = new HashMap<>();
 		for (Method m : methods) {
-			if (m.getName().startsWith("get") && m.getParameterTypes().length == 0) {
+			//getClass、getDeclaringClass不是枚举的值
+			if (m.getName().startsWith("get") && m.getParameterTypes().length == 0
+					&& m.getDeclaringClass() != Object.class && m.getDeclaringClass() != Enum.class) {
 				try {
 					Object v = m.invoke(e);
 					if (v == null || v.toString().length() <= 0 || v.toString().length() > MAX_STR_LENGTH) {

@@ -232,7 +232,7 @@ public class SqlHandler extends AbstractTaskHandler {
                 poList = backend.queryModelByPage(query, pageNo, 100);
             }else if(backend instanceof ClickHouseBackend){
                 LOGGER.info("=====dbg======== SqlHandler handleUpdate conditionsSql:"+conditionsSql);
-                poList = ((ClickHouseBackend) backend).queryModelByPage(conditionsSql,pageNo,1);
+                poList = ((ClickHouseBackend) backend).queryModelByPage(conditionsSql,pageNo,100);
             }
             LOGGER.info("=====dbg======== SqlHandler handleUpdate queryModelByPage poList:"+JsonUtils.encode(poList));
 

@@ -31,10 +31,10 @@ public class ReplayFunction extends ReplayExpression<Function> {
             Expression exp2 = exp.getParameters().getExpressions().get(1);
             return ReplayExpression.convert(exp2).eval(exp2, env, clauseType);
         } else if ("CONCAT".equalsIgnoreCase(exp.getName())) {
-            return exp.getParameters().getExpressions().stream()
+            List<Object> values = exp.getParameters().getExpressions().stream()
                     .map(e -> ReplayExpression.convert(e).eval(e, env, clauseType))
-                    .map(String::valueOf)
-                    .collect(Collectors.joining());
+                    .collect(Collectors.toList());
+            return values.contains(null) ? null : values.stream().map(String::valueOf).collect(Collectors.joining());
         } else if ("SUBSTR".equalsIgnoreCase(exp.getName())
                 || "MID".equalsIgnoreCase(exp.getName())
                 || "SUBSTRING".equalsIgnoreCase(exp.getName())) {
