@@ -70,7 +70,11 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 
 public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
     private static Logger LOGGER = LoggerFactory.getLogger(DatabaseImpl.class);
-    private static final Executor ENSURE_INDEX_POOL = Executors.newSingleThreadExecutor();
+    private static final Executor ENSURE_INDEX_POOL = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     final List<Pair<String, RuleType.FieldAccesser>> fields = new ArrayList<>();
     final Map<Class<?>, Pair<String, String>> joins = new HashMap<>();
@@ -358,7 +362,10 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
         BasicDBObject obj = new BasicDBObject();
         mongo.getConverter().write(po, obj);
         Set<String> fields = (fieldIncludes != null && fieldIncludes.length > 0) ? new HashSet<>(Arrays.asList(fieldIncludes)) : null;
-        mongo.updateFirst(idQuery(mongoId), buildUpdate(obj, false, fields), collectionName);
+        Update update = buildUpdate(obj, false, fields);
+        if (update != null) {
+            mongo.updateFirst(idQuery(mongoId), update, collectionName);
+        }
     }
 
     @Override
@@ -375,7 +382,10 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
         BasicDBObject obj = new BasicDBObject();
         mongo.getConverter().write(po, obj);
         Set<String> fields = (fieldIncludes != null && fieldIncludes.length > 0) ? new HashSet<>(Arrays.asList(fieldIncludes)) : null;
-        mongo.updateMulti(new org.springframework.data.mongodb.core.query.Query(buildCriteria("", query).getFirst()), buildUpdate(obj, false, fields), collectionName);
+        Update update = buildUpdate(obj, false, fields);
+        if (update != null) {
+            mongo.updateMulti(new org.springframework.data.mongodb.core.query.Query(buildCriteria("", query).getFirst()), update, collectionName);
+        }
     }
 
     @Override

@@ -230,8 +230,8 @@ public enum RuleType {
                 if (strict) {
                     return new Criteria().andOperator(subCriterias.toArray(new Criteria[0]));
                 } else {
-                    subCriterias.add(Criteria.where(pField).exists(false));
-                    return new Criteria().orOperator(subCriterias.toArray(new Criteria[0]));
+                    return new Criteria().orOperator(new Criteria().andOperator(subCriterias.toArray(new Criteria[0])),
+                        Criteria.where(pField).exists(false));
                 }
             } else {
                 if (strict) {

@@ -8,6 +8,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import valrara.exception.*;
@@ -41,6 +42,7 @@ public class DatabaseImplTest {
         @FieldDesc(update = FieldDesc.When.ALWAYS) public String note;
         @FieldDesc(update = FieldDesc.When.NEVER) public String born;
         @Join(value = Owner.class, fieldName = "code") public String owner;
+        @Rule public Map<String, String> attrs;
 
         static Po of(String code, String name, String path, Integer n, String owner) {
             Po p = new Po();
@@ -53,6 +55,7 @@ public class DatabaseImplTest {
         public String code, pathOf, pathPrefix;
         public List<String> names;
         public Integer nLt, nLte, nGt, nGte;
+        public Map<String, String> attrs;
     }
 
     public static class Owner {
@@ -193,6 +196,11 @@ public class DatabaseImplTest {
         q = q();
         q.names = List.of("y");
         assertEquals(List.of("c", "b"), codes(db.query(q)));
+        db.update(a.id, new Update().set("attrs", Map.of("k", "1", "j", "2")));
+        db.update(b.id, new Update().set("attrs", Map.of("k", "1", "j", "3")));
+        q = q();
+        q.attrs = Map.of("k", "1", "j", "2");
+        assertEquals(List.of("c", "a"), codes(db.query(q)));
     }
 
     @Test
