@@ -248,6 +248,7 @@ public class ClickHouseBackend implements IBackend {
             db.insert(l);
         } catch (RuntimeException e) {
             LOGGER.warn(String.format("批量插入%s记录时报错 %s", db.getPersistClass().getSimpleName(), e.getMessage()), e);
+            throw e;
         }
     }
 

@@ -123,6 +123,7 @@ public class ClickHousePersistRepository {
 			log.error(ex.getMessage(),ex);
 			log.error("=======select======formatSql:"+formatSql);
 			log.error("=======select======conditions:"+JsonUtils.encode(conditions));
+			throw new RuntimeException(ex);
 		}
 
 		return list;
@@ -157,6 +158,7 @@ public class ClickHousePersistRepository {
 			log.error(ex.getMessage(),ex);
 			log.error("=======count======formatSql:"+formatSql);
 			log.error("=======count======conditions:"+JsonUtils.encode(conditions));
+			throw new RuntimeException(ex);
 		}
 
 		return count;

@@ -302,7 +302,9 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
             RowData rowData = makeRowData(po, COLUMNNAME_LIST);
             needInsertRowDataList.add(rowData);
 
-            persistRepository.insert(SQL_FORMAT_INSERT, needInsertRowDataList);
+            if (!persistRepository.insert(SQL_FORMAT_INSERT, needInsertRowDataList)) {
+                throw new RuntimeException(String.format("插入%s记录失败", TABLE_NAME));
+            }
         }
 
     }
@@ -358,7 +360,9 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
             if (needInsertRowDataList.size()>1) {
 
             }
-            persistRepository.insert(SQL_FORMAT_INSERT, needInsertRowDataList);
+            if (!persistRepository.insert(SQL_FORMAT_INSERT, needInsertRowDataList)) {
+                throw new RuntimeException(String.format("插入%s记录失败", TABLE_NAME));
+            }
 
         }
 

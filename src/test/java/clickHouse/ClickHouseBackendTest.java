@@ -42,10 +42,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.yandex.clickhouse.BalancedClickhouseDataSource;
+import ru.yandex.clickhouse.ClickHouseConnection;
 import ru.yandex.clickhouse.settings.ClickHouseProperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -286,6 +289,23 @@ class ClickHouseBackendTest {
         traced(ds, "UPDATE member SET email = ? WHERE name = ?", "dees@example.com", "Dee");
         for (String id : List.of("Member:9", "Member:10")) {
             assertEquals("dees@example.com", await(() -> backend.getModelEntity("Member", id).getEntity().get("email"), "dees@example.com"::equals), id);
+        }
+    }
+
+    @Test
+    void failedWritesAndReadsAreNotTakenForSuccess() throws Exception {
+        HttpServer noTables = ClickHouseStub.start(0);
+        try {
+            String noTablesUrl = "jdbc:clickhouse://127.0.0.1:" + noTables.getAddress().getPort() + "/golog";
+            ClickHouseBackend failing = ClickHouseBackendFacotry.get(noTablesUrl, props(), "golog");
+            IBackend.Helper.backend = backend;
+            assertFalse(failing.appendActionLogsQueue(List.of(log(new ActionLog(), "failing", null, 1))));
+            assertThrows(RuntimeException.class, () -> failing.queryList(query("failing"), DetailLog.class));
+            ClickHousePersistRepository repository = new ClickHousePersistRepository(
+                    (ClickHouseConnection) new BalancedClickhouseDataSource(noTablesUrl, props()).getConnection());
+            assertThrows(RuntimeException.class, () -> repository.count("select count() from golog.DetailLog_QueryDTO_all", List.of()));
+        } finally {
+            noTables.stop(0);
         }
     }
 
