@@ -408,7 +408,7 @@ public class ClickHouseBackend implements IBackend {
         if (pageSize <= 0) {
             throw new IllegalArgumentException("pageSize must > 0, not " + pageSize);
         }
-        return modelDatabase.queryPage(conditionsSql.toString().replaceFirst("and", ""), pageNo, pageSize);
+        return modelDatabase.queryPage(conditionsSql.replaceFirst("and", ""), pageNo, pageSize);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ClickHousePersistRepository {
 				for (int colIndex = 0; colIndex < row.getColumnValues().size(); colIndex++) {
 					Object colObj = row.getColumnValues().get(colIndex);
 					int statementIndex = colIndex + 1;
-					preparedStatement(statement, colObj, statementIndex);
+					setParameter(statement, colObj, statementIndex);
 				}
 
 				statement.addBatch();
@@ -95,7 +95,7 @@ public class ClickHousePersistRepository {
 				for (int index = 0; index < conditions.size(); index++) {
 					Object conditionObj = conditions.get(index);
 					int statementIndex = index + 1;
-					preparedStatement(statement, conditionObj, statementIndex);
+					setParameter(statement, conditionObj, statementIndex);
 				}
 			}
 
@@ -145,7 +145,7 @@ public class ClickHousePersistRepository {
 				for (int index = 0; index < conditions.size(); index++) {
 					Object conditionObj = conditions.get(index);
 					int statementIndex = index + 1;
-					preparedStatement(statement, conditionObj, statementIndex);
+					setParameter(statement, conditionObj, statementIndex);
 				}
 			}
 
@@ -165,7 +165,7 @@ public class ClickHousePersistRepository {
 	}
 
 
-	private void preparedStatement(PreparedStatement statement, Object obj, int statementIndex) throws Exception {
+	private void setParameter(PreparedStatement statement, Object obj, int statementIndex) throws Exception {
 		if (obj == null) {
 			statement.setString(statementIndex, isNull);
 			return ;
@@ -219,7 +219,7 @@ public class ClickHousePersistRepository {
 	public TypeUnify checkTypeUnify(List list) {
 		TypeUnify typeUnify = new TypeUnify();
 
-		boolean checkTypeUnify = true;
+		boolean unify = true;
 		Class classz = null;
 		for (Object o : list) {
 			if (o == null) {
@@ -231,12 +231,12 @@ public class ClickHousePersistRepository {
 				continue;
 			}
 			if (!classz.equals(o.getClass())) {
-				checkTypeUnify = false;
+				unify = false;
 				break;
 			}
 		}
 
-		typeUnify.setUnify(checkTypeUnify);
+		typeUnify.setUnify(unify);
 		typeUnify.setClassz(classz);
 
 		return typeUnify;

@@ -243,7 +243,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
 
     @SuppressWarnings("serial")
     private Map<String, Map<String, Object>> initSqlMapRefBase(String databaseName) {
-        Map<String, Map<String, Object>> sqlMapRefBase = ImmutableMap.<String, Map<String, Object>>builder()
+        return ImmutableMap.<String, Map<String, Object>>builder()
                 .put(makeCollectionName(ModelPO.class, QueryDTO.class), ImmutableMap.<String, Object>builder().put("sql_format_insert", (new StringBuilder("INSERT INTO ").append(databaseName)).append('.').append("ModelPO").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).append(" (`_id`, modelId, `_class`, modelName, createTimestamp, modelIndex, entity) VALUES(?, ?, ?, ?, ?, ?, ?)").toString()).put("columnName_list", Lists.newArrayList("_id", "modelId", "_class", "modelName", "createTimestamp", "modelIndex", "entity")).put("table_name", (new StringBuilder()).append(databaseName).append('.').append("ModelPO").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).toString()).build())
                 .put(makeCollectionName(ModelLog.class, QueryDTO.class), ImmutableMap.<String, Object>builder().put("sql_format_insert", (new StringBuilder("INSERT INTO ").append(databaseName)).append('.').append("ModelLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).append(" (`_id`, modelName, modelId, `sequence`, stackTrace, tableName, prev, curr, app, uuid, mills, createTimestamp, `_class`) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?) ").toString()).put("columnName_list", Lists.newArrayList("_id", "modelName", "modelId", "sequence", "stackTrace", "tableName", "prev", "curr", "app", "uuid", "mills", "createTimestamp", "_class")).put("table_name", (new StringBuilder()).append(databaseName).append('.').append("ModelLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).toString()).build())
                 .put(makeCollectionName(ActionLog.class, QueryDTO.class),ImmutableMap.<String, Object>builder()
@@ -276,7 +276,6 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
                         .put("table_name", (new StringBuilder()).append(databaseName).append('.').append("SecondaryInvokeLog").append('_').append("QueryDTO").append(TABLE_NAME_SUFFIX).toString())
                         .build())
                 .build();
-        return sqlMapRefBase;
     }
 
     private static String makeCollectionName(Class<?> persistClass, Class<?> queryClass) {
@@ -328,7 +327,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
                     columnValues.add(id);
                     ((BasePO)po).setMongoId(id);
                 }else if ("_class".equalsIgnoreCase(columnName)) {
-                    columnValues.add(((BasePO)po).getClass().getCanonicalName());
+                    columnValues.add(po.getClass().getCanonicalName());
                 }else {
                         if("stackTrace".equalsIgnoreCase(columnName)) {
                         }
@@ -409,7 +408,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
     Update buildUpdate(DBObject bson, boolean upsert, Set<String> fieldIncludes) {
         Update update = new Update();
 
-        boolean meanful = false;
+        boolean meaningful = false;
         boolean useInclude = fieldIncludes != null && !fieldIncludes.isEmpty();
 
         for (String field : allFields) {
@@ -435,15 +434,15 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
             if (isInclude) {
                 if (value != null) {
                     update.set(field, value);
-                    meanful = true;
+                    meaningful = true;
                 } else if (useInclude || evenNull) {
                     update.unset(field);
-                    meanful = true;
+                    meaningful = true;
                 }
             }
         }
         
-        if (!upsert && !meanful) {
+        if (!upsert && !meaningful) {
             update = null;
         }
         
@@ -472,7 +471,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
     @Override
     public long queryCount(Query query) {
         List<Object> conditions = new ArrayList<Object>();// 条件sql的参数集合
-        String whereSql = buildwhereSql("", query, conditions);
+        String whereSql = buildWhereSql("", query, conditions);
 
         StringBuilder sql = new StringBuilder("select count(1) as total from ").append(TABLE_NAME);
 
@@ -480,7 +479,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
         String formatSql = sql.toString();
         LOGGER.info("queryPage formatSql:{}", formatSql);
         LOGGER.info("queryPage conditions:{}", JsonUtils.encode(conditions));
-        long count =  persistRepository.count(formatSql.toString(), conditions);
+        long count =  persistRepository.count(formatSql, conditions);
         LOGGER.info("return count:{}", count);
         return count;
 
@@ -500,7 +499,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
         String fieldsSql = buildFieldIncludesSql(fields);
 
         List<Object> conditions = new ArrayList<Object>();// 条件sql的参数集合
-        String whereSql = buildwhereSql("", query, conditions);
+        String whereSql = buildWhereSql("", query, conditions);
         String sortSql = buildSortSql("");
         String limitSql = buildLimitSql(pageNo, pageSize);
 
@@ -610,7 +609,7 @@ public class DatabaseCkImpl<Persist, Query> implements DatabaseCk<Persist, Query
     /**
      * 返回查询条件sql
      */
-    private String buildwhereSql(String prefix ,Query query,List<Object> conditions) {
+    private String buildWhereSql(String prefix ,Query query,List<Object> conditions) {
         StringBuilder whereSql = new StringBuilder(" where");
         if(prefix==null) prefix = "";
         if (query != null) {

@@ -42,7 +42,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ru.yandex.clickhouse.BalancedClickhouseDataSource;
-import ru.yandex.clickhouse.ClickHouseConnection;
 import ru.yandex.clickhouse.settings.ClickHouseProperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -302,7 +301,7 @@ class ClickHouseBackendTest {
             assertFalse(failing.appendActionLogsQueue(List.of(log(new ActionLog(), "failing", null, 1))));
             assertThrows(RuntimeException.class, () -> failing.queryList(query("failing"), DetailLog.class));
             ClickHousePersistRepository repository = new ClickHousePersistRepository(
-                    (ClickHouseConnection) new BalancedClickhouseDataSource(noTablesUrl, props()).getConnection());
+                    new BalancedClickhouseDataSource(noTablesUrl, props()).getConnection());
             assertThrows(RuntimeException.class, () -> repository.count("select count() from golog.DetailLog_QueryDTO_all", List.of()));
         } finally {
             noTables.stop(0);
