@@ -55,25 +55,25 @@ public interface Database<Persist, Query> {
     public List<Persist> queryByIds(Collection<String> ids);
 
     /** query */
-    public List<Persist> query(Criteria criteria, String... sortFields);
+    public List<Persist> query(Criteria criteria, String... fields);
 
     /** query count */
     public long queryCount(Criteria criteria);
 
     /** query page */
-    public List<Persist> queryPage(Criteria criteria, int page, int size, String... sortFields);
+    public List<Persist> queryPage(Criteria criteria, int page, int size, String... fields);
 
     /** query */
-    public List<Persist> query(Query query, String... sortFields);
+    public List<Persist> query(Query query, String... fields);
 
     /** query count */
     public long queryCount(Query query);
 
     /** query page */
-    public List<Persist> queryPage(Query query, int page, int size, String... sortFields);
+    public List<Persist> queryPage(Query query, int page, int size, String... fields);
 
     /** executes an aggregation operation */
-    public List<Persist> aggregation(Query query, String inputCollectionName, AggregationOperation... operations);
+    public List<Persist> aggregation(Query query, String persistField, AggregationOperation... operations);
 
     /** executes an aggregation operation */
     public List<Document> aggregation(Query query, AggregationOperation... operations);

@@ -19,7 +19,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import valrara.exception.DuplicatedJoinFieldException;
@@ -324,7 +323,7 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
 
     Update buildUpdate(DBObject bson, boolean upsert, Set<String> fieldIncludes) {
         Update update = new Update();
-        boolean meanful = false;
+        boolean meaningful = false;
         boolean useInclude = fieldIncludes != null && !fieldIncludes.isEmpty();
         for (String field : allFields) {
             if ("mongoId".equals(field)) {
@@ -338,14 +337,14 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
             } else if (isInclude) {
                 if (value != null) {
                     update.set(field, value);
-                    meanful = true;
+                    meaningful = true;
                 } else if (useInclude || evenNull) {
                     update.unset(field);
-                    meanful = true;
+                    meaningful = true;
                 }
             }
         }
-        return (upsert || meanful) ? update : null;
+        return (upsert || meaningful) ? update : null;
     }
 
     @Override
@@ -685,7 +684,7 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
     }
 
     @SuppressWarnings("unchecked")
-    private <PLocal, PForeign> List<Pair<PLocal, PForeign>> extract(List<BasicDBObject> list, DatabaseImpl<PLocal, ?> lDB, DatabaseImpl<PForeign, ?> fDB, boolean flag) {
+    private <PLocal, PForeign> List<Pair<PLocal, PForeign>> extract(List<BasicDBObject> list, DatabaseImpl<PLocal, ?> lDB, DatabaseImpl<PForeign, ?> fDB, boolean fromLocal) {
         if (list == null || list.isEmpty()) {
             return Collections.emptyList();
         }
@@ -693,17 +692,17 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
         for (BasicDBObject dbObj : list) {
             PLocal lv = null;
             PForeign fv = null;
-            if (flag) {
-                lv = (PLocal) lDB.mongo.getConverter().read(lDB.persistClass, dbObj);
+            if (fromLocal) {
+                lv = lDB.mongo.getConverter().read(lDB.persistClass, dbObj);
                 Object fObj = dbObj.get("_foreignTable");
                 if (fObj != null && fObj instanceof Bson) {
-                    fv = (PForeign) fDB.mongo.getConverter().read(fDB.persistClass, (Bson) fObj);
+                    fv = fDB.mongo.getConverter().read(fDB.persistClass, (Bson) fObj);
                 }
             } else {
-                fv = (PForeign) fDB.mongo.getConverter().read(fDB.persistClass, dbObj);
+                fv = fDB.mongo.getConverter().read(fDB.persistClass, dbObj);
                 Object lObj = dbObj.get("_localTable");
                 if (lObj != null && lObj instanceof Bson) {
-                    lv = (PLocal) lDB.mongo.getConverter().read(lDB.persistClass, (Bson) lObj);
+                    lv = lDB.mongo.getConverter().read(lDB.persistClass, (Bson) lObj);
                 }
             }
 
