@@ -96,9 +96,8 @@ public interface TypedBiFunction<T, U, R> extends BiFunction<T, U, R> {
 		} else {
 			executable = String.format("return %s;", expr);
 		}
-		TypedBiFunction<Object, Object, Object> ret = TypedFunctionsHelper
+		return TypedFunctionsHelper
 				.compile((Class<Object>) inputType1, (Class<Object>) inputType2, method, executable);
-		return ret;
 	}
 
 }

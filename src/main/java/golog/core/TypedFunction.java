@@ -56,8 +56,7 @@ public interface TypedFunction<T, R> extends Function<T, R> {
 		} else {
 			executable = String.format("return %s;", expr);
 		}
-		TypedFunction<Object, Object> ret = TypedFunctionsHelper.compile((Class<Object>) inputType, method, executable);
-		return ret;
+		return TypedFunctionsHelper.compile((Class<Object>) inputType, method, executable);
 	}
 
 	/**
@@ -83,8 +82,7 @@ public interface TypedFunction<T, R> extends Function<T, R> {
 		} else {
 			executable = String.format("return %s;", expr);
 		}
-		TypedFunction<T, Object> ret = TypedFunctionsHelper.compile(inputType, method, executable);
-		return ret;
+		return TypedFunctionsHelper.compile(inputType, method, executable);
 	}
 	
 	/**

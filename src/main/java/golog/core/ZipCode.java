@@ -8,9 +8,9 @@ public class ZipCode {
     private StackNode insertAsChildOfWhom;
     private String uuid;
 
-    public ZipCode(StackNode insertAsChildOfWhom, String notify) {
+    public ZipCode(StackNode insertAsChildOfWhom, String uuid) {
         this.insertAsChildOfWhom = insertAsChildOfWhom;
-        this.uuid = notify;
+        this.uuid = uuid;
     }
 
     public StackNode getInsertAsChildOfWhom() {

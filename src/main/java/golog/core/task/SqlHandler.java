@@ -109,7 +109,7 @@ public class SqlHandler extends AbstractTaskHandler {
 
                 Insert insert = (Insert) statement;
                 Table table = insert.getTable();
-                handelInsert(insert, table, node, task, backend, sql);
+                handleInsert(insert, table, node, task, backend, sql);
 
             } else if (statement instanceof Update) {
                 if (LOGGER.isDebugEnabled()) {
@@ -133,7 +133,7 @@ public class SqlHandler extends AbstractTaskHandler {
         }
     }
 
-    private static void handelInsert(Insert insert, Table table, StackNode node, GologTask task, IBackend backend, StackSql sql) {
+    private static void handleInsert(Insert insert, Table table, StackNode node, GologTask task, IBackend backend, StackSql sql) {
         Model model = task.getConfig().lookupModel(Insensitive.ofModel(table.getName()));
         if (model == null) {
             return;
@@ -392,12 +392,12 @@ public class SqlHandler extends AbstractTaskHandler {
         }
 
         if (!operations.isEmpty()) {
-            DetailLog detaiLog = DetailLog.of(modelLog);
-            detaiLog.setOperations(operations);
-            detaiLog.setNotes(notes);
-            node.getDetailLogs().add(detaiLog);
+            DetailLog detailLog = DetailLog.of(modelLog);
+            detailLog.setOperations(operations);
+            detailLog.setNotes(notes);
+            node.getDetailLogs().add(detailLog);
 
-            LogDistributor.sendDetail(detaiLog, po, sql);
+            LogDistributor.sendDetail(detailLog, po, sql);
         }
     }
 
