@@ -55,8 +55,7 @@ public interface MapBean extends Map<String, Object> {
         if (!type.isInterface()) throw new IllegalArgumentException("parameter: type must be interface");
         Class<?> compiledClass = compile(type, concurrentMap);
         try {
-            T ret = (T) compiledClass.newInstance();
-            return ret;
+            return (T) compiledClass.newInstance();
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {
@@ -65,7 +64,7 @@ public interface MapBean extends Map<String, Object> {
     }
 
     static <T extends MapBean> Class<T> compile(final Class<T> type, boolean concurrentMap) {
-        Class<T> compiledClass = (Class<T>) MapBeanCache.COMPILED.computeIfAbsent(concurrentMap, c -> new ConcurrentHashMap<>()).computeIfAbsent(
+        return (Class<T>) MapBeanCache.COMPILED.computeIfAbsent(concurrentMap, c -> new ConcurrentHashMap<>()).computeIfAbsent(
                 type,
                 key -> {
                     String dotTypeName = type.getName().replace('$', '.');
@@ -120,7 +119,6 @@ public interface MapBean extends Map<String, Object> {
                         throw new RuntimeException(e);
                     }
                 });
-        return compiledClass;
     }
 
 }

@@ -20,7 +20,7 @@ public class TypedFunctionsHelper {
     private static final Map<Class<?>, Map<Method, TypedFunction<?, ?>>> F1_CACHE = new ConcurrentHashMap<>();
 
     public static <T, R> TypedFunction<T, R> compile(final Class<T> inputType, final Method method, final String executable) {
-        TypedFunction<T, R> ret = (TypedFunction<T, R>) F1_CACHE.computeIfAbsent(inputType, t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
+        return (TypedFunction<T, R>) F1_CACHE.computeIfAbsent(inputType, t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
             try {
                 String className;
                 if (method.getDeclaringClass().getName().startsWith("java.")) {
@@ -55,13 +55,12 @@ public class TypedFunctionsHelper {
                 throw new RuntimeException(e);
             }
         });
-        return ret;
     }
 
     private static final Map<List<Class<?>>, Map<Method, TypedBiFunction<?, ?, ?>>> F2_CACHE = new ConcurrentHashMap<>();
 
     public static <T, U, R> TypedBiFunction<T, U, R> compile(final Class<T> inputType1, final Class<U> inputType2, final Method method, final String executable) {
-        TypedBiFunction<T, U, R> ret = (TypedBiFunction<T, U, R>) F2_CACHE.computeIfAbsent(Arrays.asList(inputType1, inputType2), t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
+        return (TypedBiFunction<T, U, R>) F2_CACHE.computeIfAbsent(Arrays.asList(inputType1, inputType2), t -> new ConcurrentHashMap<>()).computeIfAbsent(method, m -> {
             try {
                 String className;
                 if (method.getDeclaringClass().getName().startsWith("java.")) {
@@ -97,6 +96,5 @@ public class TypedFunctionsHelper {
                 throw new RuntimeException(e);
             }
         });
-        return ret;
     }
 }

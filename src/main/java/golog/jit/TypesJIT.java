@@ -10,19 +10,19 @@ import java.util.function.Function;
 @SuppressWarnings("unchecked")
 public class TypesJIT {
     private static final Map<Class<?>, Function<String, ?>> POOL = new LinkedHashMap<Class<?>, Function<String, ?>>();
-    private static final Map<Class<?>, Class<?>> PRIM_WARP = new HashMap<>();
+    private static final Map<Class<?>, Class<?>> PRIM_WRAP = new HashMap<>();
     private static final Map<Class<?>, String> PRIM_NAME = new HashMap<>();
 
     static {
-        PRIM_WARP.put(void.class, Void.class);
-        PRIM_WARP.put(boolean.class, Boolean.class);
-        PRIM_WARP.put(byte.class, Byte.class);
-        PRIM_WARP.put(char.class, Character.class);
-        PRIM_WARP.put(short.class, Short.class);
-        PRIM_WARP.put(int.class, Integer.class);
-        PRIM_WARP.put(long.class, Long.class);
-        PRIM_WARP.put(float.class, Float.class);
-        PRIM_WARP.put(double.class, Double.class);
+        PRIM_WRAP.put(void.class, Void.class);
+        PRIM_WRAP.put(boolean.class, Boolean.class);
+        PRIM_WRAP.put(byte.class, Byte.class);
+        PRIM_WRAP.put(char.class, Character.class);
+        PRIM_WRAP.put(short.class, Short.class);
+        PRIM_WRAP.put(int.class, Integer.class);
+        PRIM_WRAP.put(long.class, Long.class);
+        PRIM_WRAP.put(float.class, Float.class);
+        PRIM_WRAP.put(double.class, Double.class);
 
         PRIM_NAME.put(void.class, "void");
         PRIM_NAME.put(boolean.class, "boolean");
@@ -45,7 +45,7 @@ public class TypesJIT {
     }
 
     public static <T> Function<String, ? extends T> parserOf(Class<T> type) {
-        if (type.isPrimitive()) type = (Class<T>) PRIM_WARP.get(type);
+        if (type.isPrimitive()) type = (Class<T>) PRIM_WRAP.get(type);
         Function<String, ? extends T> ret = (Function<String, ? extends T>) POOL.get(type);
         if (ret == null) {
             for (Map.Entry<Class<?>, Function<String, ?>> entry : POOL.entrySet())
@@ -74,7 +74,7 @@ public class TypesJIT {
     }
 
     public static Class<?> boxType(Class<?> type) {
-        if (type.isPrimitive()) return PRIM_WARP.get(type);
+        if (type.isPrimitive()) return PRIM_WRAP.get(type);
         else return type;
     }
 

@@ -42,14 +42,14 @@ public abstract class ReplayBinaryExpression<T extends BinaryExpression> extends
 		}
 		// 将两侧数值统一提升为更宽的类型后再运算
 		if (li < ri) {
-			nl = Num.CONVERTION[ri].convertor.apply(nl);
+			nl = Num.CONVERSION[ri].convertor.apply(nl);
 			li = ri;
 		} else if (li > ri) {
-			nr = Num.CONVERTION[li].convertor.apply(nr);
+			nr = Num.CONVERSION[li].convertor.apply(nr);
 			ri = li;
 		}
 		assert li == ri;
-		return Num.CONVERTION[li].operator.unsafeInvoke(this, nl, nr);
+		return Num.CONVERSION[li].operator.unsafeInvoke(this, nl, nr);
 	}
 
 	public static class Num<T extends Number> {
@@ -60,7 +60,7 @@ public abstract class ReplayBinaryExpression<T extends BinaryExpression> extends
 		public static final Num<Double> DOUBLE = new Num<>(Double.class, Number::doubleValue, ReplayBinaryExpression::opDouble);
 		public static final Num<BigDecimal> DECIMAL = new Num<>(BigDecimal.class, n -> new BigDecimal(n.toString()), ReplayBinaryExpression::opDecimal);
 
-		public static final Num<?>[] CONVERTION = { SHORT, INT, LONG, FLOAT, DOUBLE, DECIMAL };
+		public static final Num<?>[] CONVERSION = { SHORT, INT, LONG, FLOAT, DOUBLE, DECIMAL };
 
 		public final Class<T> type;
 		public final Function<Number, T> convertor;
@@ -73,8 +73,8 @@ public abstract class ReplayBinaryExpression<T extends BinaryExpression> extends
 		}
 
 		static int getIndex(Class<?> t) {
-			for (int i = 0; i < CONVERTION.length; i++) {
-				if (CONVERTION[i].type.isAssignableFrom(t)) {
+			for (int i = 0; i < CONVERSION.length; i++) {
+				if (CONVERSION[i].type.isAssignableFrom(t)) {
 					return i;
 				}
 			}

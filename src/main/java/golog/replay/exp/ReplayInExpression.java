@@ -19,14 +19,13 @@ public class ReplayInExpression extends ReplayAbstractCriteria<InExpression> {
 
     @Override
     public String compose(InExpression exp, Environment env, ClauseType clauseType) {
-        String ret = exp.getLeftExpression()
+        return exp.getLeftExpression()
                 + " " + (exp.isNot() ? "NOT " : "")
                 + "IN "
                 + PlainSelect.getStringList(
                       ((ExpressionList) exp.getRightItemsList()).getExpressions().stream().map(e -> ReplayExpression.convert(e).compose(e, env, clauseType)).collect(Collectors.toList()),
                       true,
                       true);
-        return ret;
     }
 
     @Override
