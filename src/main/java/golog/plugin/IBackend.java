@@ -26,7 +26,7 @@ public interface IBackend {
 
     ModelPO getModelEntity(String modelName, String modelId);
 
-    ModelPO getModelEntity(Map<Insensitive, Object> modelName2Ids, Model model);
+    ModelPO getModelEntity(Map<Insensitive, Object> entity, Model model);
 
     List<ModelPO> listModelEntity(List<String> modelIds);
 
@@ -49,9 +49,9 @@ public interface IBackend {
 
     void appendStackLog(List<StackLog> stackLogList);
 
-    void appendInvokeLogs(List<InvokeLog> invokeLess);
+    void appendInvokeLogs(List<InvokeLog> invokes);
 
-    void appendSecondaryInvokeLogs(List<InvokeLog> invokeLog);
+    void appendSecondaryInvokeLogs(List<InvokeLog> invokes);
 
     Pair<List<DetailLog>, Long> queryLogsPage(QueryDTO queryDTO);
 

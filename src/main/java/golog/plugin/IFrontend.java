@@ -6,7 +6,7 @@ import java.util.Map;
 
 public interface IFrontend {
 
-    List<Map<String, Object>> query(String sql, String lang) throws SQLException;
+    List<Map<String, Object>> query(String database, String querySql) throws SQLException;
 
     class Helper {
 

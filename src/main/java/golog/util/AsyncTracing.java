@@ -23,16 +23,16 @@ public class AsyncTracing {
         return StackTraceSession.acquireAsyncObj();
     }
 
-    public static void exploit(Siren co) {
-        StackTraceSession.exploitAsyncObj(co);
+    public static void exploit(Siren siren) {
+        StackTraceSession.exploitAsyncObj(siren);
     }
 
-    public static void release(Siren co) {
-        StackTraceSession.releaseAsyncObj(co);
+    public static void release(Siren siren) {
+        StackTraceSession.releaseAsyncObj(siren);
     }
 
-    public static void exploitThenRelease(Siren co, SafeRunnable runnable) {
-        StackTraceSession.exploitAsyncObj(co);
+    public static void exploitThenRelease(Siren siren, SafeRunnable runnable) {
+        StackTraceSession.exploitAsyncObj(siren);
         try {
             runnable.run();
         } catch (RuntimeException e) {
@@ -40,7 +40,7 @@ public class AsyncTracing {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            StackTraceSession.releaseAsyncObj(co);
+            StackTraceSession.releaseAsyncObj(siren);
         }
     }
 

@@ -19,9 +19,9 @@ import org.apache.commons.lang3.tuple.Pair;
 public class CacheToSql {
     private static final String PROPERTY_CACHE_KEY = "cacheKey";
     private static final String PROPERTY_CACHE_VALUE = "cacheValue";
-    private static final String PROPERTY_CACHE_EXIPRES = "cacheExpires";
+    private static final String PROPERTY_CACHE_EXPIRES = "cacheExpires";
 
-    public static final Model CACHE_OPS_MODEL = Model.of("CacheOps", ImmutableMap.of(PROPERTY_CACHE_KEY, "refid unique", PROPERTY_CACHE_EXIPRES, "context"),
+    public static final Model CACHE_OPS_MODEL = Model.of("CacheOps", ImmutableMap.of(PROPERTY_CACHE_KEY, "refid unique", PROPERTY_CACHE_EXPIRES, "context"),
             Collections.emptyList(), Collections.emptyMap());
 
     /**
@@ -32,9 +32,9 @@ public class CacheToSql {
     public static Pair<String, Object[]> of(String key, Object value, Long whenExpire){
         Map<String, Object> map = new HashMap<>(64);
         if (value != null) {
-            Object v2 = JSON.toJSON(value);
-            if (v2 instanceof JSONObject) {
-                for (Map.Entry<String, Object> ce : ((JSONObject) v2).entrySet()) {
+            Object json = JSON.toJSON(value);
+            if (json instanceof JSONObject) {
+                for (Map.Entry<String, Object> ce : ((JSONObject) json).entrySet()) {
                     if (ce.getValue() == null) continue;
                     TypeHintUtil.SerializationHint hint = TypeHintUtil.serializeTest(ce.getValue().getClass());
                     if (!hint.isSafe()) continue;
@@ -45,12 +45,12 @@ public class CacheToSql {
                     }
                 }
             } else { // 算作是一个基本类型
-                map.put(PROPERTY_CACHE_VALUE, v2.toString());
+                map.put(PROPERTY_CACHE_VALUE, json.toString());
             }
         }
         map.put(PROPERTY_CACHE_KEY, key);
         if (whenExpire != null) {
-            map.put(PROPERTY_CACHE_EXIPRES, new Date(whenExpire));
+            map.put(PROPERTY_CACHE_EXPIRES, new Date(whenExpire));
         }
 
         StringBuilder buf = new StringBuilder();

@@ -15,7 +15,7 @@ public class DisorderExecutor implements Executor {
 
     final PriorityBlockingQueue<DisorderRunnable> queue = new PriorityBlockingQueue<>();
 
-    final SubmiterThread[] submiters = Stream.generate(SubmiterThread::new).limit(256).toArray(SubmiterThread[]::new);
+    final SubmiterThread[] submitters = Stream.generate(SubmiterThread::new).limit(256).toArray(SubmiterThread[]::new);
 
     final AtomicLong order = new AtomicLong(0L);
 
@@ -28,15 +28,15 @@ public class DisorderExecutor implements Executor {
             while (true) {
                 DisorderRunnable dr = queue.poll();
                 if (dr != null) {
-                    SubmiterThread submiter = submiters[(int) (dr.submitThreadId & 0xFF)];
-                    synchronized (submiter.lock) {
-                        submiter.running = true;
+                    SubmiterThread submitter = submitters[(int) (dr.submitThreadId & 0xFF)];
+                    synchronized (submitter.lock) {
+                        submitter.running = true;
                         try {
                             dr.command.run();
                         } catch (Exception e) {
                             LOGGER.warn("caught exception while executing", e);
                         } finally {
-                            submiter.running = false;
+                            submitter.running = false;
                         }
                     }
                 }
@@ -52,15 +52,15 @@ public class DisorderExecutor implements Executor {
     @Override
     public void execute(Runnable command) {
         if (command == null) return;
-        long submiterId = Thread.currentThread().getId();
-        SubmiterThread submiter = submiters[(int) (submiterId & 0xFF)];
+        long submitterId = Thread.currentThread().getId();
+        SubmiterThread submitter = submitters[(int) (submitterId & 0xFF)];
         long order;
-        if (submiter.running) {
-            order = this.order.getAndIncrement() + submiter.orderIncrease.addAndGet(nThreads);
+        if (submitter.running) {
+            order = this.order.getAndIncrement() + submitter.orderIncrease.addAndGet(nThreads);
         } else {
-            order = this.order.getAndIncrement() + submiter.orderIncrease.get();
+            order = this.order.getAndIncrement() + submitter.orderIncrease.get();
         }
-        queue.offer(new DisorderRunnable(order, submiterId, command));
+        queue.offer(new DisorderRunnable(order, submitterId, command));
     }
 
     static class SubmiterThread {

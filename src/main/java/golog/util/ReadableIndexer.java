@@ -64,18 +64,18 @@ public class ReadableIndexer {
 	}
 	
 	//userId -> ui
-	private static final Pattern SPLITER = Pattern.compile("(-|_|[a-z][A-Z])");
+	private static final Pattern SPLITTER = Pattern.compile("(-|_|[a-z][A-Z])");
 	private static final Map<String, String> SHORTENS = new ConcurrentHashMap<>();
 	
-	public static String shorten(String proptertyName) {
-		Objects.requireNonNull(proptertyName);
-		return SHORTENS.computeIfAbsent(proptertyName, k -> {
-			Matcher m = SPLITER.matcher(k);
+	public static String shorten(String propertyName) {
+		Objects.requireNonNull(propertyName);
+		return SHORTENS.computeIfAbsent(propertyName, k -> {
+			Matcher m = SPLITTER.matcher(k);
 			StringBuffer buf = new StringBuffer();
 			while (m.find()) {
-				String spliter = m.group();
-				if (spliter.length() == 2) {
-					m.appendReplacement(buf, spliter.charAt(0)+"_"+spliter.charAt(1));
+				String splitter = m.group();
+				if (splitter.length() == 2) {
+					m.appendReplacement(buf, splitter.charAt(0)+"_"+splitter.charAt(1));
 				} else {
 					m.appendReplacement(buf, "_");
 				}

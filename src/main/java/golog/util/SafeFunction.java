@@ -26,25 +26,25 @@ public class SafeFunction {
 	}
 	
 	//将受检异常包装为非受检异常
-	public static <T,R> Function<T,R> function(DirtyFunction<T,R> dirtyFangkeshen) {
-		return dirtyFangkeshen.safe();
+	public static <T,R> Function<T,R> function(DirtyFunction<T,R> dirtyFunction) {
+		return dirtyFunction.safe();
 	}
 	
-	public static <A,B,R> BiFunction<A,B,R> biFunction(DirtyBiFunction<A,B,R> dirtyBaiFangkeshen) {
-		return dirtyBaiFangkeshen.safe();
+	public static <A,B,R> BiFunction<A,B,R> biFunction(DirtyBiFunction<A,B,R> dirtyBiFunction) {
+		return dirtyBiFunction.safe();
 	}
 	
-	public static <T> Consumer<T> consumer(DirtyConsumer<T> dirtyKangsioume) {
-		return dirtyKangsioume.safe();
+	public static <T> Consumer<T> consumer(DirtyConsumer<T> dirtyConsumer) {
+		return dirtyConsumer.safe();
 	}
 	
-	public static <A,B> BiConsumer<A,B> biConsumer(DirtyBiConsumer<A,B> dirtyBaiKangsiume) {
-		return dirtyBaiKangsiume.safe();
+	public static <A,B> BiConsumer<A,B> biConsumer(DirtyBiConsumer<A,B> dirtyBiConsumer) {
+		return dirtyBiConsumer.safe();
 	}
 	
 	
-	public static Runnable runnable(DirtyRunnable dirtyRuannebao) {
-		return dirtyRuannebao.safe();
+	public static Runnable runnable(DirtyRunnable dirtyRunnable) {
+		return dirtyRunnable.safe();
 	}
 	
 	

@@ -43,14 +43,14 @@ public class TypeHintUtil {
 		NORMAL, //普通
 	}
 	
-	private static final Set<Class<?>> NEGTIVE_SET = 
+	private static final Set<Class<?>> NEGATIVE_SET = 
 			ImmutableSet.of(Filter.class, 
 					HandlerInterceptor.class,
 					Interceptor.class,
 					org.apache.ibatis.plugin.Interceptor.class,
 					Joinpoint.class);
 	
-	private static final Set<Class<? extends Annotation>> POSTIVE_ANNOTATION_SET = 
+	private static final Set<Class<? extends Annotation>> POSITIVE_ANNOTATION_SET = 
 			ImmutableSet.of(Repository.class,
 					Service.class,
 					Component.class,
@@ -70,10 +70,10 @@ public class TypeHintUtil {
 		if (type.getName().startsWith("java.") || type.getName().startsWith("sun.")) { //如java.util.ArrayList等
 			return StackHint.NEGTIVE;
 		}
-		if (NEGTIVE_SET.stream().anyMatch(c -> c.isAssignableFrom(type))) {
+		if (NEGATIVE_SET.stream().anyMatch(c -> c.isAssignableFrom(type))) {
 			return StackHint.NEGTIVE;
 		}
-		if (POSTIVE_ANNOTATION_SET.stream().anyMatch(c -> type.getAnnotation(c) != null)) {
+		if (POSITIVE_ANNOTATION_SET.stream().anyMatch(c -> type.getAnnotation(c) != null)) {
 			return StackHint.POSITIVE;
 		}
 		//大概率是这些
