@@ -683,7 +683,6 @@ public class DatabaseImpl<Persist, Query> implements Database<Persist, Query> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <PLocal, PForeign> List<Pair<PLocal, PForeign>> extract(List<BasicDBObject> list, DatabaseImpl<PLocal, ?> lDB, DatabaseImpl<PForeign, ?> fDB, boolean fromLocal) {
         if (list == null || list.isEmpty()) {
             return Collections.emptyList();
