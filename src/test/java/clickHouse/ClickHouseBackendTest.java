@@ -281,6 +281,11 @@ class ClickHouseBackendTest {
         assertEquals(Map.of("name", "Bob"), update.getCurr());
         List<DetailLog> details = await(() -> backend.queryLogsPage(query).getLeft(), l -> l.size() == 2);
         assertTrue(details.stream().anyMatch(d -> d.getNotes().toString().contains("Bob")), details.toString());
+        // a second update of the same row is replayed once, from its newest version
+        traced(ds, "UPDATE member SET name = ? WHERE id = ? AND email = ?", "Eve", 7, "ann.member@example.com");
+        List<String> toEve = await(() -> backend.queryLogsPage(query).getLeft(), l -> l.size() >= 3).stream()
+                .map(d -> d.getNotes().toString()).filter(n -> n.contains("Eve")).collect(Collectors.toList());
+        assertEquals(List.of("[名称由Bob修改为Eve]"), toEve);
 
         traced(ds, "INSERT INTO member (id, name, email) VALUES (?, ?, ?)", 9, "Dee", "dee.member@example.com");
         traced(ds, "INSERT INTO member (id, name, email) VALUES (?, ?, ?)", 10, "Dee", "dee2.member@example.com");

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -223,8 +224,8 @@ public class SqlHandler extends AbstractTaskHandler {
             sb.append(" and modelName = ").append("'").append(model.getName()).append("'");
             conditionsSql = sb.toString();
         }
-        //先读完所有页再改写, 改写后的快照可能不再命中查询条件
-        List<ModelPO> found = new ArrayList<>();
+        //先读完所有页再改写, 改写后的快照可能不再命中查询条件; 每个模型只取最先读到(最新)的一版
+        Map<String, ModelPO> found = new LinkedHashMap<>();
         for (int pageNo = 1; ; pageNo++) {
             List<ModelPO> poList = null;
             if(backend instanceof ValraraBackend){
@@ -294,12 +295,12 @@ public class SqlHandler extends AbstractTaskHandler {
                 return;//处理结束，避免陷入loop
             }
 
-            found.addAll(poList);
+            poList.forEach(po -> found.putIfAbsent(po.getModelId(), po));
             if (poList.size() < 100) {
                 break;
             }
         }
-        for (ModelPO po : found) {
+        for (ModelPO po : found.values()) {
             try {
                 Map<Insensitive, Object> oldEntity = Insensitive.encodeEntity(po.getEntity());
                 Environment cEnv = new Environment();
